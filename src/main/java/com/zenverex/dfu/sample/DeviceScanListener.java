@@ -1,0 +1,45 @@
+package com.zenverex.dfu.sample;
+
+import android.bluetooth.BluetoothDevice;
+import android.text.TextUtils;
+
+import com.zenverex.dfu.R;
+import com.zenverex.dfu.sdk.DfuLog;
+import com.zenverex.dfu.sdk.FoundDevice;
+import com.zenverex.dfu.sdk.OTAUtils;
+import com.zenverex.dfu.sdk.OtaCallback;
+
+import java.util.ArrayList;
+
+/**
+ * Scan callback that connects to the first found device whose name contains "gamesir-t1d",
+ * ignoring letter case.
+ */
+class DeviceScanListener implements OtaCallback {
+    private final OTAActivity activity;
+
+    DeviceScanListener(OTAActivity activity){
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDevicesFound(ArrayList<FoundDevice> deviceList) {
+        for (FoundDevice foundDevice : deviceList) {
+            DfuLog.log("dfu", foundDevice.getName());
+            BluetoothDevice device = foundDevice.getDevice();
+            DfuLog.log("dfu", device.getName());
+            // Devices without an address or name are skipped because the match is made on the
+            // name.
+            if (!TextUtils.isEmpty(device.getAddress()) && !TextUtils.isEmpty(device.getName()) && device.getName().toLowerCase().contains("gamesir-t1d")) {
+                // Scanning stops before connecting and the loop returns, so only one device is
+                // ever connected per result list.
+                OTAUtils.getInstance().stopScan();
+                activity.searchButton.setText(activity.getString(R.string.is_connecting));
+                activity.device = device;
+                DfuLog.log("dfuconnect", "connectToBle " + device.getName() + " " + foundDevice.getRssi());
+                OTAUtils.getInstance().connect(activity, device);
+                return;
+            }
+        }
+    }
+}

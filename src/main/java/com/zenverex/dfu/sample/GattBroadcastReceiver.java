@@ -1,0 +1,61 @@
+package com.zenverex.dfu.sample;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zenverex.dfu.R;
+import com.zenverex.dfu.sdk.DfuLog;
+
+/**
+ * Turns GATT and DFU broadcasts into activity state changes.
+ */
+class GattBroadcastReceiver extends BroadcastReceiver {
+
+    private final OTAActivity activity;
+
+    GattBroadcastReceiver(OTAActivity activity){
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            // Connected moves to state 2; refreshView draws that state.
+            activity.state = 2;
+            DfuLog.log("broadcast", "ACTION_GATT_CONNECTED");
+            activity.refreshView();
+        } else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
+            DfuLog.log("broadcast", "ACTION_GATT_ISCONNECTING");
+            activity.searchButton.setEnabled(false);
+            activity.searchButton.setBackgroundResource(R.drawable.btn_issearching_gamesir_shape);
+            activity.searchButton.setText(activity.getString(R.string.is_searching));
+            activity.searchButton.setTextColor(activity.getResources().getColor(R.color.colorblue));
+            activity.searchButton.setTextSize(18.0f);
+        } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            DfuLog.log("broadcast", "ACTION_GATT_DISCONNECTED");
+            // State 4 is kept across a disconnect, since the pad drops the link while it is being
+            // flashed.
+            if (activity.state != 4) {
+                activity.state = 0;
+            }
+            // Version data is cleared so a different pad cannot inherit the old comparison.
+            activity.currentVersion = null;
+            activity.latestVersion = null;
+            activity.versionState = null;
+            activity.refreshView();
+        } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            DfuLog.log("broadcast", "ACTION_GATT_SERVICES_DISCOVERED");
+        } else if ("ACTION_GATT_SCANEND".equals(action) && activity.state == 0) {
+            DfuLog.log("broadcast", "ACTION_GATT_SCANEND");
+            activity.refreshView();
+        } else if ("ACTION_DFU_UPDATE".equals(action)) {
+            activity.dfuStatus = 3;
+        } else if ("ACTION_GATT_SCANEND".equals(action) && activity.state == 4 && activity.dfuStatus == 2) {
+            activity.dfuStatus = 0;
+            activity.state = 0;
+            activity.refreshView();
+        }
+    }
+}

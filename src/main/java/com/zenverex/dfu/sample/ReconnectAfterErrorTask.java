@@ -1,0 +1,23 @@
+package com.zenverex.dfu.sample;
+
+import com.zenverex.dfu.sdk.OTAUtils;
+
+import java.util.TimerTask;
+
+/**
+ * Reconnects to the last selected device after a DFU error.
+ */
+class ReconnectAfterErrorTask extends TimerTask {
+    private final DfuProgressAdapter adapter;
+
+    ReconnectAfterErrorTask(DfuProgressAdapter adapter){
+        this.adapter = adapter;
+    }
+
+    public void run() {
+        // Skips the reconnect when the device was cleared meanwhile.
+        if (adapter.activity.device != null) {
+            OTAUtils.getInstance().connect(adapter.activity, adapter.activity.device);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.zenverex.dfu.sample;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.zenverex.dfu.sdk.DeviceListCallback;
+import com.zenverex.dfu.sdk.DfuLog;
+import com.zenverex.dfu.sdk.OTAUtils;
+
+import java.util.List;
+
+/**
+ * When a device list is delivered, starts a new scan that reports to the activity's otaCallback.
+ */
+class ScanFinishedListener implements DeviceListCallback {
+    private final OTAActivity activity;
+
+    ScanFinishedListener(OTAActivity activity){
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDeviceList(List<BluetoothDevice> list) {
+        DfuLog.log("dfu", "is going scan");
+        // The delivered list is not used; device matching is left to the scan callback.
+        OTAUtils.getInstance().startScan(activity, activity.otaCallback);
+    }
+}
