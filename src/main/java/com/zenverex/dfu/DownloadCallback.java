@@ -21,7 +21,7 @@ class DownloadCallback  implements Callback{
 
     @Override
     public void onFailure(Call call, IOException e) {//请求失败，如手机无法连接外网时，会返回到此方法中
-        DfuLog.e("error", "文件下载错误");
+        DfuLog.logError("error", "文件下载错误");
         Message msg = new Message();
         msg.what = 6;
         task.handler.sendMessage(msg);
@@ -33,33 +33,33 @@ class DownloadCallback  implements Callback{
 
         FileOutputStream out = null;
         long total = 0;
-        DfuLog.i("url", "下载成功");
+        DfuLog.logInfo("url", "下载成功");
         byte[] buf = new byte[2048];
         int len = 0;
-        DfuLog.i("url", 0 + "");
-        DfuLog.i("url", task.directory);
+        DfuLog.logInfo("url", 0 + "");
+        DfuLog.logInfo("url", task.directory);
         String filePath = task.manager.ensureFile(task.directory, task.fileName);
-        DfuLog.i("url", filePath);
+        DfuLog.logInfo("url", filePath);
         long fileSize = 0;
         try {
             in = response.body().byteStream();//获取网络返回数据
 
             fileSize = response.body().contentLength();
-            DfuLog.i("url", fileSize + "");
+            DfuLog.logInfo("url", fileSize + "");
             File file = new File(filePath);
-            DfuLog.i("url", file.getAbsolutePath().toString());
+            DfuLog.logInfo("url", file.getAbsolutePath().toString());
 
             out = new FileOutputStream(file);
-            DfuLog.i("onprogress", "正在开始下载");
+            DfuLog.logInfo("onprogress", "正在开始下载");
 
             while ((len = in.read(buf, 0, buf.length)) != -1) {
                 out.write(buf, 0, len);
                 total += len;//记录已读取的字节数
-                DfuLog.i("onprogress", "进度" + (int) (total * 1.0f / fileSize * 100));
+                DfuLog.logInfo("onprogress", "进度" + (int) (total * 1.0f / fileSize * 100));
 
             }
             out.flush();
-            DfuLog.i("onprogress", "下载完成");
+            DfuLog.logInfo("onprogress", "下载完成");
             Message msg = new Message();
             msg.what = 2;
             task.handler.sendMessage(msg);

@@ -27,14 +27,14 @@ class DownloadTask implements Runnable {
 
     @Override
     public void run() {
-        DfuLog.i("Threadname", Thread.currentThread().getName());
+        DfuLog.logInfo("Threadname", Thread.currentThread().getName());
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build();
         Request request = new Request.Builder().url(url).build();
-        DfuLog.i("url", url);
+        DfuLog.logInfo("url", url);
         client.newCall(request).enqueue(new DownloadCallback(this));
     }
 

@@ -58,10 +58,10 @@ public class UpdateManager {
     final String ensureFile(String path, String filename) {
         File fileDir = new File(path);
         File file = new File(path, filename);
-        DfuLog.i("url",path);
-        DfuLog.i("url",file.getAbsolutePath());
+        DfuLog.logInfo("url",path);
+        DfuLog.logInfo("url",file.getAbsolutePath());
         if (file.exists()) {
-            DfuLog.i("url",file.getAbsolutePath());
+            DfuLog.logInfo("url",file.getAbsolutePath());
             file.delete();
         } else {   //如果文件不存在
             if (!fileDir.exists()) {
@@ -70,13 +70,13 @@ public class UpdateManager {
         }
         try {
             file.createNewFile();
-            DfuLog.i("url",file.getAbsolutePath());
+            DfuLog.logInfo("url",file.getAbsolutePath());
         } catch (IOException e) {
-            DfuLog.i("url",e.toString());
+            DfuLog.logInfo("url",e.toString());
             e.printStackTrace();
         }
         String absolutePath = file.getAbsolutePath();
-        DfuLog.i("url",absolutePath);
+        DfuLog.logInfo("url",absolutePath);
 
         return absolutePath;
     }

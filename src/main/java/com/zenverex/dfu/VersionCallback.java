@@ -28,9 +28,11 @@ class VersionCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         String string = response.body().string();
-        DfuLog.i("infor", string);
+        DfuLog.logInfo("infor", string);
         GameSirersionsState gameSirersionsState = new Gson().fromJson(string, GameSirersionsState.class);
-        DfuLog.i("infor", gameSirersionsState.getData().get(0).getVer());
+        if (gameSirersionsState.getData() != null && !gameSirersionsState.getData().isEmpty()) {
+            DfuLog.logInfo("infor", gameSirersionsState.getData().get(0).getVer());
+        }
         Message msg = new Message();
         msg.what = 1;
         msg.obj = gameSirersionsState;

@@ -21,6 +21,6 @@ class DeviceItemClickListener implements AdapterView.OnItemClickListener {
         // The position indexes the adapter's device list directly, so the list must not change
         // while the dialog is open.
         activity.device = activity.scanAdapter.getDevices().get(position).getDevice();
-        OTAUtils.getInstance().connect(activity, activity.device);
+        OTAUtils.getInstance().connectToDevice(activity, activity.device);
     }
 }

@@ -23,11 +23,11 @@ class DeviceScanListener implements OtaCallback {
     }
 
     @Override
-    public void onDevicesFound(ArrayList<FoundDevice> deviceList) {
+    public void onScanResult(ArrayList<FoundDevice> deviceList) {
         for (FoundDevice foundDevice : deviceList) {
-            DfuLog.log("dfu", foundDevice.getName());
+            DfuLog.logDebug("dfu", foundDevice.getName());
             BluetoothDevice device = foundDevice.getDevice();
-            DfuLog.log("dfu", device.getName());
+            DfuLog.logDebug("dfu", device.getName());
             // Devices without an address or name are skipped because the match is made on the
             // name.
             if (!TextUtils.isEmpty(device.getAddress()) && !TextUtils.isEmpty(device.getName()) && device.getName().toLowerCase().contains("gamesir-t1d")) {
@@ -36,8 +36,8 @@ class DeviceScanListener implements OtaCallback {
                 OTAUtils.getInstance().stopScan();
                 activity.searchButton.setText(activity.getString(R.string.is_connecting));
                 activity.device = device;
-                DfuLog.log("dfuconnect", "connectToBle " + device.getName() + " " + foundDevice.getRssi());
-                OTAUtils.getInstance().connect(activity, device);
+                DfuLog.logDebug("dfuconnect", "connectToBle " + device.getName() + " " + foundDevice.getRssi());
+                OTAUtils.getInstance().connectToDevice(activity, device);
                 return;
             }
         }

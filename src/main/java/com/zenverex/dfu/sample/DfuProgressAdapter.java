@@ -20,23 +20,23 @@ class DfuProgressAdapter extends DfuProgressListenerAdapter {
     }
 
     public void onDeviceConnecting(String str) {
-        DfuLog.log("dfu_up", "onDeviceConnecting" + str);
+        DfuLog.logDebug("dfu_up", "onDeviceConnecting" + str);
     }
 
     public void onDfuProcessStarting(String str) {
-        DfuLog.log("dfu_up", "onDfuProcessStarting" + str);
+        DfuLog.logDebug("dfu_up", "onDfuProcessStarting" + str);
     }
 
     public void onDeviceConnected(String str) {
-        DfuLog.log("dfu_up", "onDeviceConnected");
+        DfuLog.logDebug("dfu_up", "onDeviceConnected");
     }
 
     public void onDfuProcessStarted(String str) {
-        DfuLog.log("dfu_up", "onDfuProcessStarted");
+        DfuLog.logDebug("dfu_up", "onDfuProcessStarted");
     }
 
     public void onEnablingDfuMode(String str) {
-        DfuLog.log("dfu_up", "onEnablingDfuMode");
+        DfuLog.logDebug("dfu_up", "onEnablingDfuMode");
     }
 
     /**
@@ -46,24 +46,24 @@ class DfuProgressAdapter extends DfuProgressListenerAdapter {
     public void onProgressChanged(String str, int i, float f, float f2, int i2, int i3) {
         activity.upDfuView.setProgress(i);
         activity.upDfuView.setText(activity.getString(R.string.dfu_is_uping) + i + "%");
-        DfuLog.log("dfu_up", "onProgressChanged" + i);
+        DfuLog.logDebug("dfu_up", "onProgressChanged" + i);
     }
 
     public void onFirmwareValidating(String str) {
-        DfuLog.log("dfu_up", "onFirmwareValidating");
+        DfuLog.logDebug("dfu_up", "onFirmwareValidating");
     }
 
     public void onDeviceDisconnecting(String str) {
-        DfuLog.log("dfu_up", "onDeviceDisconnecting");
+        DfuLog.logDebug("dfu_up", "onDeviceDisconnecting");
     }
 
     public void onDeviceDisconnected(String str) {
-        DfuLog.log("dfu_up", "onDeviceDisconnected");
+        DfuLog.logDebug("dfu_up", "onDeviceDisconnected");
     }
 
     public void onDfuCompleted(String str) {
         activity.upDfuView.setText(activity.getString(R.string.updfu_succeed));
-        DfuLog.log("dfu_up", "onDfuCompleted");
+        DfuLog.logDebug("dfu_up", "onDfuCompleted");
         // The 2 s delay gives the pad time to reboot after flashing before the reconnect.
         new Timer().schedule(new ReconnectAfterCompleteTask(this), 2000);
         activity.dfuStatus = 4;
@@ -72,7 +72,7 @@ class DfuProgressAdapter extends DfuProgressListenerAdapter {
     }
 
     public void onDfuAborted(String str) {
-        DfuLog.log("dfu_up", "onDfuAborted");
+        DfuLog.logDebug("dfu_up", "onDfuAborted");
         new Timer().schedule(new ReconnectAfterAbortTask(this), 2000);
         activity.dfuStatus = 0;
     }
@@ -81,6 +81,6 @@ class DfuProgressAdapter extends DfuProgressListenerAdapter {
         // Errors are handled like aborts: status reset and a delayed reconnect.
         new Timer().schedule(new ReconnectAfterErrorTask(this), 2000);
         activity.dfuStatus = 0;
-        DfuLog.log("dfu_up", "onError");
+        DfuLog.logDebug("dfu_up", "onError");
     }
 }

@@ -24,17 +24,17 @@ class GattBroadcastReceiver extends BroadcastReceiver {
         if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
             // Connected moves to state 2; refreshView draws that state.
             activity.state = 2;
-            DfuLog.log("broadcast", "ACTION_GATT_CONNECTED");
+            DfuLog.logDebug("broadcast", "ACTION_GATT_CONNECTED");
             activity.refreshView();
         } else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-            DfuLog.log("broadcast", "ACTION_GATT_ISCONNECTING");
+            DfuLog.logDebug("broadcast", "ACTION_GATT_ISCONNECTING");
             activity.searchButton.setEnabled(false);
             activity.searchButton.setBackgroundResource(R.drawable.btn_issearching_gamesir_shape);
             activity.searchButton.setText(activity.getString(R.string.is_searching));
             activity.searchButton.setTextColor(activity.getResources().getColor(R.color.colorblue));
             activity.searchButton.setTextSize(18.0f);
         } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-            DfuLog.log("broadcast", "ACTION_GATT_DISCONNECTED");
+            DfuLog.logDebug("broadcast", "ACTION_GATT_DISCONNECTED");
             // State 4 is kept across a disconnect, since the pad drops the link while it is being
             // flashed.
             if (activity.state != 4) {
@@ -46,9 +46,9 @@ class GattBroadcastReceiver extends BroadcastReceiver {
             activity.versionState = null;
             activity.refreshView();
         } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-            DfuLog.log("broadcast", "ACTION_GATT_SERVICES_DISCOVERED");
+            DfuLog.logDebug("broadcast", "ACTION_GATT_SERVICES_DISCOVERED");
         } else if ("ACTION_GATT_SCANEND".equals(action) && activity.state == 0) {
-            DfuLog.log("broadcast", "ACTION_GATT_SCANEND");
+            DfuLog.logDebug("broadcast", "ACTION_GATT_SCANEND");
             activity.refreshView();
         } else if ("ACTION_DFU_UPDATE".equals(action)) {
             activity.dfuStatus = 3;

@@ -206,7 +206,7 @@ public class OTAActivity extends AppCompatActivity {
                     .show();
             finish();
         } else {
-            OTAUtils.getInstance().setStateListener(new OtaStateListener(this));
+            OTAUtils.getInstance().setListener(new OtaStateListener(this));
         }
 
     }
@@ -247,13 +247,13 @@ public class OTAActivity extends AppCompatActivity {
 
         // The OTA registration and the DFU progress listener are added here and removed in
         // onPause, so they only exist while the screen is in the foreground.
-        OTAUtils.getInstance().register(this);
+        OTAUtils.getInstance().startKeyListening(this);
         registerReceiver(gattReceiver, createGattFilter());
         DfuServiceListenerHelper.registerProgressListener(this, dfuProgressListener);
 
         // If the device is still connected, the screen is reset to IDLE on return, unless a
         // firmware update is in progress.
-        if (OTAUtils.getInstance().isConnected() && state != STATE_UPDATING) {
+        if (!OTAUtils.getInstance().isDisconnected() && state != STATE_UPDATING) {
             state = STATE_IDLE;
             refreshView();
         }
@@ -262,7 +262,7 @@ public class OTAActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        OTAUtils.getInstance().unregister(this);
+        OTAUtils.getInstance().stopKeyListening(this);
         DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener);
     }
 
@@ -340,7 +340,7 @@ public class OTAActivity extends AppCompatActivity {
             calibrateRightTask = null;
         }
 
-        OTAUtils.getInstance().disconnect();
+        OTAUtils.getInstance().disconnectBle();
     }
 
     //开始升级
@@ -361,14 +361,14 @@ public class OTAActivity extends AppCompatActivity {
                 // A missing file is downloaded through the handler. Flashing only starts on a
                 // later call, once the file exists and its checksum matches.
                 if (!targetFile.exists()) {
-                    DfuLog.log("dfu","升级文件不存在");
+                    DfuLog.logDebug("dfu","升级文件不存在");
                     dfuStatus = 1;
                     UpdateManager.getInstance().downloadFile(handler, downUrl, filePath, filename);
                 } else {
                     try {
                         dfuStatus = 2;
                         String localFileMd5 = Md5Util.fileMd5(filePath + "/" + filename);
-                        DfuLog.log("url_localfilemd5",localFileMd5);
+                        DfuLog.logDebug("url_localfilemd5",localFileMd5);
                         // The server MD5 is lower-cased before comparing, so this match relies on
                         // Md5Util returning lower-case hex.
                         if (localFileMd5.equals(fileMd5.toLowerCase())) {   //如果URL和本地保存的文件，以及MD5匹配上了，即可升级。
@@ -378,7 +378,7 @@ public class OTAActivity extends AppCompatActivity {
                             state = STATE_UPDATING;
                             refreshView();
                             //开打GameSir升级单元。
-                            OTAUtils.getInstance().startDfu(this, filePath + "/" + filename);
+                            OTAUtils.getInstance().startUpdate(this, filePath + "/" + filename);
                         } else {
                             // A local file whose checksum does not match is downloaded again, not
                             // flashed.
@@ -444,9 +444,9 @@ public class OTAActivity extends AppCompatActivity {
         state = STATE_CALIBRATE_LEFT;
         refreshView();
 
-        DfuLog.log("tag", "onCalibrate");
+        DfuLog.logDebug("tag", "onCalibrate");
         calibrateCount++;
-        OTAUtils.getInstance().startCalibrate();
+        OTAUtils.getInstance().sendInitCommand();
 
         // Only the first stage is scheduled here, 7000 ms later. All four tasks are kept in fields
         // so disconnect and back can cancel whichever one is still pending.
@@ -529,7 +529,7 @@ public class OTAActivity extends AppCompatActivity {
             upDfuView.setText(getString(R.string.updfu));
             UpdateManager.getInstance().checkVersion(handler);
         } else if (state == STATE_UPDATING) {
-            DfuLog.log("dfu", "正在更新固件");
+            DfuLog.logDebug("dfu", "正在更新固件");
             upDfuView.setBackgroundResource(R.drawable.btn_notup_gamesir_shape);
             // Mode 1 switches the progress view into its updating look. WAIT sets it back to
             // MODE_ZERO.
@@ -595,7 +595,7 @@ public class OTAActivity extends AppCompatActivity {
                 searchButton.setTextSize(18);
                 // The button is disabled while scanning so a second scan cannot start. Returning
                 // to IDLE enables it again.
-                OTAUtils.getInstance().startScan(this, new ScanFinishedListener(this));
+                OTAUtils.getInstance().queryConnectedDevices(this, new ScanFinishedListener(this));
             }
         }
     }
@@ -859,7 +859,7 @@ public class OTAActivity extends AppCompatActivity {
      * 0..2*rangeEnd and rangeEnd must not be zero. For example, with rangeEnd 128, a value of 192
      * gives (192-128)/128 = 0.5, 0 gives -1 and 128 gives 0.
      */
-    private float normalizeAxis(int value, int rangeEnd) {
+    float normalizeAxis(int value, int rangeEnd) {
         float fRangeEnd = value;
         float axisValue = (fRangeEnd - rangeEnd) / rangeEnd;
 

@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import com.zenverex.dfu.R;
 import com.zenverex.dfu.sdk.DfuLog;
-import com.zenverex.dfu.sdk.GamepadDataCallback;
+import com.zenverex.dfu.sdk.KeyEventListener;
 import com.zenverex.dfu.sdk.OTAUtils;
 import com.zenverex.dfu.util.VersionUtil;
 
@@ -12,7 +12,7 @@ import com.zenverex.dfu.util.VersionUtil;
  * Receives pad data and applies it according to activity.state: 5 to 8 are calibration stages, 12
  * is the key test.
  */
-class OtaStateListener implements GamepadDataCallback {
+class OtaStateListener implements KeyEventListener {
 
     private final OTAActivity activity;
 
@@ -21,10 +21,10 @@ class OtaStateListener implements GamepadDataCallback {
     }
 
     @Override
-    public void onFirmwareVersion(String str) {
+    public void onVersion(String str) {
         // Ignores empty versions and reports that arrive after the device was cleared.
         if (str != null && !"".equals(str) && activity.device != null) {
-            DfuLog.log("version_pad", str.trim().replace(".", ""));
+            DfuLog.logDebug("version_pad", str.trim().replace(".", ""));
             activity.currentVersion = str;
             activity.currentVersionText.setText(activity.getString(R.string.at_present_dfu_version) + str);
             // Only re-evaluates when the screen shows the "new version" text, i.e. case 1 ran
@@ -34,7 +34,7 @@ class OtaStateListener implements GamepadDataCallback {
                 if (activity.latestVersion != null && VersionUtil.isNewerVersion(str, activity.latestVersion)) {
                     activity.newVersionText.setText(activity.getString(R.string.can_update) + activity.latestVersion);
                     activity.upDfuView.setEnabled(true);
-                    activity.upDfuView.setStatus(0);
+                    activity.upDfuView.setMode(0);
                     activity.upDfuView.setBackgroundResource(R.drawable.btn_search_gamesir_shape);
                     activity.upDfuView.setText(activity.getString(R.string.updfu));
                 } else if (activity.latestVersion != null && !VersionUtil.isNewerVersion(str, activity.latestVersion)) {
@@ -50,25 +50,25 @@ class OtaStateListener implements GamepadDataCallback {
     }
 
     @Override
-    public void onCalibrationData(int[] iArr) {
+    public void onKey3d(int[] iArr) {
         if (activity.state == 5) {
-            DfuLog.log("version_pad", iArr[0] + " " + iArr[1] + " " + iArr[2] + " " + iArr[3] + " " + iArr[4] + " " + iArr[5]);
+            DfuLog.logDebug("version_pad", iArr[0] + " " + iArr[1] + " " + iArr[2] + " " + iArr[3] + " " + iArr[4] + " " + iArr[5]);
             // Stick axes are scaled by getTouch against 512.
-            activity.updateLeftStick(Float.valueOf(activity.getTouch(iArr[0], 512)), Float.valueOf(activity.getTouch(iArr[1], 512)));
+            activity.moveLeftStick(Float.valueOf(activity.normalizeAxis(iArr[0], 512)), Float.valueOf(activity.normalizeAxis(iArr[1], 512)));
         } else if (activity.state == 6) {
-            DfuLog.log("version_pad", iArr[0] + " " + iArr[1] + " " + iArr[2] + " " + iArr[3] + " " + iArr[4] + " " + iArr[5]);
-            activity.updateRightStick(Float.valueOf(activity.getTouch(iArr[2], 512)), Float.valueOf(activity.getTouch(iArr[3], 512)));
+            DfuLog.logDebug("version_pad", iArr[0] + " " + iArr[1] + " " + iArr[2] + " " + iArr[3] + " " + iArr[4] + " " + iArr[5]);
+            activity.moveRightStick(Float.valueOf(activity.normalizeAxis(iArr[2], 512)), Float.valueOf(activity.normalizeAxis(iArr[3], 512)));
         } else if (activity.state == 7) {
-            DfuLog.log("version_pad", iArr[0] + " " + iArr[1] + " " + iArr[2] + " " + iArr[3] + " " + iArr[4] + " " + iArr[5]);
-            activity.updateLeftTrigger(iArr[4]);
+            DfuLog.logDebug("version_pad", iArr[0] + " " + iArr[1] + " " + iArr[2] + " " + iArr[3] + " " + iArr[4] + " " + iArr[5]);
+            activity.setL2Progress(iArr[4]);
         } else if (activity.state == 8) {
-            DfuLog.log("version_pad", iArr[0] + " " + iArr[1] + " " + iArr[2] + " " + iArr[3] + " " + iArr[4] + " " + iArr[5]);
-            activity.updateRightTrigger(iArr[5]);
+            DfuLog.logDebug("version_pad", iArr[0] + " " + iArr[1] + " " + iArr[2] + " " + iArr[3] + " " + iArr[4] + " " + iArr[5]);
+            activity.setR2Progress(iArr[5]);
         }
     }
 
     @Override
-    public void onCalibrationResult(boolean z) {
+    public void onCalibrated(boolean z) {
         // Results are acted on only in the last calibration stage; earlier results are ignored.
         if (activity.state != 8) {
             return;
@@ -128,20 +128,20 @@ class OtaStateListener implements GamepadDataCallback {
             activity.calibrateCount = activity.calibrateCount + 1;
             // Restarts calibration and arms the 7 s timeout; this needs timer to be non-null,
             // which only holds until a success or final failure clears it.
-            OTAUtils.getInstance().startCalibration();
+            OTAUtils.getInstance().sendInitCommand();
             activity.timer.schedule(activity.timeoutTask, 7000);
         }
     }
 
     @Override
-    public void onKeyData(int[] iArr, int[] iArr2) {
+    public void onKeyCode(int[] iArr, int[] iArr2) {
         if (activity.state == 12) {
             boolean z = true;
             activity.l1Text.setSelected(iArr2[4] == 1);
             activity.r1Text.setSelected(iArr2[5] == 1);
             activity.l2TestText.setSelected(iArr2[6] == 1);
             activity.r2TestText.setSelected(iArr2[7] == 1);
-            activity.updateTriggers(iArr[4], iArr[5]);
+            activity.setTriggerProgress(iArr[4], iArr[5]);
             activity.upText.setSelected(iArr2[10] == 1);
             activity.downText.setSelected(iArr2[11] == 1);
             activity.leftText.setSelected(iArr2[12] == 1);
@@ -150,8 +150,8 @@ class OtaStateListener implements GamepadDataCallback {
             activity.yText.setSelected(iArr2[3] == 1);
             activity.aText.setSelected(iArr2[0] == 1);
             activity.bText.setSelected(iArr2[1] == 1);
-            activity.updateLeftStickTest(activity.getTouch(iArr[0], 512), activity.getTouch(iArr[1], 512));
-            activity.updateRightStickTest(activity.getTouch(iArr[2], 512), activity.getTouch(iArr[3], 512));
+            activity.moveLeftTestStick(activity.normalizeAxis(iArr[0], 512), activity.normalizeAxis(iArr[1], 512));
+            activity.moveRightTestStick(activity.normalizeAxis(iArr[2], 512), activity.normalizeAxis(iArr[3], 512));
             activity.c1Text.setSelected(iArr2[8] == 1);
             activity.c2Text.setSelected(iArr2[9] == 1);
             TextView textView = activity.menuText;

@@ -56,7 +56,7 @@ class OtaUpdateHandler extends Handler {
                     // Only the first entry is used; an empty but non-null list would throw here.
                     GameSirersionsState.DataBean dataBean = data.get(0);
                     activity.latestVersion = dataBean.getVer().trim();
-                    DfuLog.log("version_service", activity.latestVersion);
+                    DfuLog.logDebug("version_service", activity.latestVersion);
                     // With a known pad version that is not older than the server one, updating is
                     // blocked.
                     if (activity.currentVersion != null && !VersionUtil.isNewerVersion(activity.currentVersion, activity.latestVersion)) {
@@ -67,13 +67,13 @@ class OtaUpdateHandler extends Handler {
                     } else if (activity.currentVersion == null || !VersionUtil.isNewerVersion(activity.currentVersion, activity.latestVersion)) {
                         activity.newVersionText.setText(activity.getString(R.string.new_dfu) + activity.latestVersion);
                         activity.upDfuView.setEnabled(false);
-                        activity.upDfuView.setStatus(0);
+                        activity.upDfuView.setMode(0);
                         activity.upDfuView.setBackgroundResource(R.drawable.btn_search_gamesir_shape);
                         activity.upDfuView.setText(activity.getString(R.string.updfu));
                     } else {
                         activity.newVersionText.setText(activity.getString(R.string.can_update) + activity.latestVersion);
                         activity.upDfuView.setEnabled(true);
-                        activity.upDfuView.setStatus(0);
+                        activity.upDfuView.setMode(0);
                         activity.upDfuView.setBackgroundResource(R.drawable.btn_search_gamesir_shape);
                         activity.upDfuView.setText(activity.getString(R.string.updfu));
                     }
@@ -101,7 +101,7 @@ class OtaUpdateHandler extends Handler {
                             if (fileMd5.equals(gamesirFileMD5)) {
                                 activity.state = 4;
                                 activity.refreshView();
-                                OTAUtils.getInstance().startDfu(activity, downloadName + "/" + fileName);
+                                OTAUtils.getInstance().startUpdate(activity, downloadName + "/" + fileName);
                                 return;
                             } else {
                                 UpdateManager.getInstance().downloadFile(activity.handler, path, downloadName, fileName);
@@ -114,7 +114,7 @@ class OtaUpdateHandler extends Handler {
                     }
                     // Without the download folder the file is fetched, with dfuStatus 1 marking a
                     // download in progress.
-                    DfuLog.log("dfu", "升级文件不存在");
+                    DfuLog.logDebug("dfu", "升级文件不存在");
                     activity.dfuStatus = 1;
                     UpdateManager.getInstance().downloadFile(activity.handler, path, downloadName, fileName);
                     return;

@@ -18,7 +18,7 @@ class ReconnectAfterAbortTask extends TimerTask {
     public void run() {
         // Skips the reconnect when the device was cleared meanwhile.
         if (adapter.activity.device != null) {
-            OTAUtils.getInstance().connect(adapter.activity, adapter.activity.device);
+            OTAUtils.getInstance().connectToDevice(adapter.activity, adapter.activity.device);
         }
     }
 }

@@ -18,7 +18,7 @@ class ReconnectAfterCompleteTask extends TimerTask {
     public void run() {
         // The device may have been cleared during the 2 s delay; then nothing happens.
         if (adapter.activity.device != null) {
-            OTAUtils.getInstance().connect(adapter.activity, adapter.activity.device);
+            OTAUtils.getInstance().connectToDevice(adapter.activity, adapter.activity.device);
         }
     }
 }

@@ -17,7 +17,7 @@ class ReconnectAfterErrorTask extends TimerTask {
     public void run() {
         // Skips the reconnect when the device was cleared meanwhile.
         if (adapter.activity.device != null) {
-            OTAUtils.getInstance().connect(adapter.activity, adapter.activity.device);
+            OTAUtils.getInstance().connectToDevice(adapter.activity, adapter.activity.device);
         }
     }
 }

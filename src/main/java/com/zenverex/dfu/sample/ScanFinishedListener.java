@@ -19,8 +19,8 @@ class ScanFinishedListener implements DeviceListCallback {
     }
 
     @Override
-    public void onDeviceList(List<BluetoothDevice> list) {
-        DfuLog.log("dfu", "is going scan");
+    public void onDevicesFound(List<BluetoothDevice> list) {
+        DfuLog.logDebug("dfu", "is going scan");
         // The delivered list is not used; device matching is left to the scan callback.
         OTAUtils.getInstance().startScan(activity, activity.otaCallback);
     }

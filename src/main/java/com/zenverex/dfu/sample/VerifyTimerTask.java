@@ -17,7 +17,7 @@ class VerifyTimerTask extends TimerTask {
     public void run() {
         // Only queries while still in state 8 with a device.
         if (activity.device != null && activity.state == 8) {
-            OTAUtils.getInstance().queryCalibrationResult();
+            OTAUtils.getInstance().sendResetCommand();
         }
     }
 }

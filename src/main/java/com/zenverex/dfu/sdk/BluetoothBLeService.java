@@ -46,14 +46,14 @@ public class BluetoothBLeService extends Service {
 	private static final int STATE_CONNECTING = 1;
 	private static final int STATE_CONNECTED = 2;
 
-	public static final UUID ALERT_SERVICE_UUID = UUID.fromString(GattUuids.ALERT_SERVICE);
-	public static final UUID SECONDARY_SERVICE_UUID = UUID.fromString(GattUuids.SECONDARY_SERVICE);
+	public static final UUID ALERT_SERVICE_UUID = UUID.fromString(GattUuids.gamesirServiceUuid);
+	public static final UUID SECONDARY_SERVICE_UUID = UUID.fromString(GattUuids.dfuServiceUuid);
 
 	public int connectionState = STATE_DISCONNECTED;
 	public int status;
 	public static BluetoothGatt gatt;
 
-	private final BluetoothGattCallback gattCallback = new BleGattCallback(this);
+	private final BluetoothGattCallback gattCallback = new GattCallback(this);
 
 	StringBuffer dumpBuffer = new StringBuffer();
 
@@ -66,7 +66,7 @@ public class BluetoothBLeService extends Service {
 	 * Called for each notification; drops empty values and any value identical to the previous
 	 * one, so only changed reports reach the parser.
 	 */
-	private void handleNotification(String uuids, BluetoothGattCharacteristic characteristic) {
+	void handleNotification(String uuids, BluetoothGattCharacteristic characteristic) {
 		byte[] response = characteristic.getValue();
 		if (response == null || response.length <= 0) {
 			return;
@@ -114,17 +114,17 @@ public class BluetoothBLeService extends Service {
 					int cal_usage = responseA[3];
 					int cal_mode = responseA[4];
 					int len = responseA[7];
-					DfuLog.info("tag_Calibratecallback", cal_usage + "");
+					DfuLog.logInfo("tag_Calibratecallback", cal_usage + "");
 					// A result is broadcast only for usage 13 with mode 0x53. A length of 0
 					// reports 0, meaning failure; anything else is passed through as the result.
 					if (cal_usage == 13) {
 						if (cal_mode != 0x45) {
 							if (cal_mode == 0x53) {
 								if (len == 0) {
-									DfuLog.info("tag", "Calibrate Fail ");
+									DfuLog.logInfo("tag", "Calibrate Fail ");
 									mIntent.putExtra("CalibrateResult", 0);
 								} else {
-									DfuLog.info("tag", "Calibrate ok ");
+									DfuLog.logInfo("tag", "Calibrate ok ");
 									mIntent.putExtra("CalibrateResult", len);
 								}
 
@@ -141,7 +141,7 @@ public class BluetoothBLeService extends Service {
 					int reset_len = responseA[3];
 					int reset_result = responseA[4];
 					if (reset_len == 0x04 && reset_result == 1) {
-						DfuLog.info("tag", "Reset Calibrate Data Complete ");
+						DfuLog.logInfo("tag", "Reset Calibrate Data Complete ");
 					}
 					break;
 				default:
@@ -530,7 +530,7 @@ public class BluetoothBLeService extends Service {
 			rawbuffer.append(String.format("%02d分", responseA[18]));
 
 			rawbuffer.append(String.format(" 电量:%02d", responseA[19]));
-			DfuLog.error(LOG_TAG, rawbuffer.toString());
+			DfuLog.logError(LOG_TAG, rawbuffer.toString());
 			mIntent.putExtra("KEY_CODE_FROM_SERVICE_STATE_DATA", rawbuffer.toString());
 			// Uses the same two bytes as the USB version in the text above.
 			mIntent.putExtra("STATE_VERSION", String.format(" %2d.%02d", responseA[12], responseA[11]));
@@ -572,14 +572,14 @@ public class BluetoothBLeService extends Service {
 		if (bluetoothManager == null) {
 			bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 			if (bluetoothManager == null) {
-				DfuLog.error(LOG_TAG, "Unable to initialize BluetoothManager.");
+				DfuLog.logError(LOG_TAG, "Unable to initialize BluetoothManager.");
 				return false;
 			}
 		}
 
 		bluetoothAdapter = bluetoothManager.getAdapter();
 		if (bluetoothAdapter == null) {
-			DfuLog.error(LOG_TAG, "Unable to obtain a BluetoothAdapter.");
+			DfuLog.logError(LOG_TAG, "Unable to obtain a BluetoothAdapter.");
 			return false;
 		}
 
@@ -595,22 +595,22 @@ public class BluetoothBLeService extends Service {
 	}
 
 	@SuppressLint("NewApi")
-	private void setupGattServices(List<BluetoothGattService> gattServices) {
+	void setupGattServices(List<BluetoothGattService> gattServices) {
 
 		if (gattServices == null)
 			return;
 		String uuid = null;
 		for (BluetoothGattService gattService : gattServices) {
 			uuid = gattService.getUuid().toString();
-			if (GattUuids.ALERT_SERVICE.equals(uuid)) {
+			if (GattUuids.gamesirServiceUuid.equals(uuid)) {
 				List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
 				for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
-					if (gattCharacteristic.getUuid().toString().equals(GattUuids.ALERT_LEVEL_CHARACTERISTIC)) {
+					if (gattCharacteristic.getUuid().toString().equals(GattUuids.dataCharUuid)) {
 						alertCharacteristic = gattCharacteristic;
 						setCharacteristicNotification(alertCharacteristic, true);
 					}
 				}
-			} else if (GattUuids.OTHER_SERVICE.equals(uuid)) {
+			} else if (GattUuids.dfuServiceUuid.equals(uuid)) {
 			}
 		}
 	}
@@ -650,7 +650,7 @@ public class BluetoothBLeService extends Service {
 	}
 
 	public boolean connect(String address) {
-		DfuLog.info("dfu", "connect" + address);
+		DfuLog.logInfo("dfu", "connect" + address);
 		if (bluetoothAdapter == null || address == null) {
 			return false;
 		}
@@ -671,7 +671,7 @@ public class BluetoothBLeService extends Service {
 
 	public void disconnect() {
 		if (bluetoothAdapter == null || gatt == null) {
-			DfuLog.warn(LOG_TAG, "BluetoothAdapter not initialized");
+			DfuLog.logWarn(LOG_TAG, "BluetoothAdapter not initialized");
 			return;
 		}
 		gatt.disconnect();
@@ -688,7 +688,7 @@ public class BluetoothBLeService extends Service {
 	public boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
 		readRequested = true;
 		if (bluetoothAdapter == null || gatt == null) {
-			DfuLog.warn("BleLogTag", "BluetoothAdapter not initialized");
+			DfuLog.logWarn("BleLogTag", "BluetoothAdapter not initialized");
 			return false;
 		}
 		return gatt.readCharacteristic(characteristic);
@@ -696,14 +696,14 @@ public class BluetoothBLeService extends Service {
 
 	public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
 		if (bluetoothAdapter == null || gatt == null) {
-			DfuLog.warn(LOG_TAG, "BluetoothAdapter not initialized");
+			DfuLog.logWarn(LOG_TAG, "BluetoothAdapter not initialized");
 			return;
 		}
 		gatt.setCharacteristicNotification(characteristic, enabled);
 
 		// Writing the client config descriptor is what makes the remote device start sending
 		// notifications; setCharacteristicNotification alone only enables local delivery.
-		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.CLIENT_CONFIG_DESCRIPTOR));
+		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.cccdUuid));
 		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 		gatt.writeDescriptor(descriptor);
 		gatt.readDescriptor(descriptor);

@@ -46,7 +46,7 @@ class GattCallback extends BluetoothGattCallback {
         // Notifications are enabled only after a successful discovery. On failure nothing is
         // subscribed.
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            service.enableNotification(service.getServices());
+            service.setupGattServices(service.getServices());
         } else {
             System.out
                     .println("onServicesDiscovered received: " + status);

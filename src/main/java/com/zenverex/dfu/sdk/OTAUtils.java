@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Timer;
 
+import no.nordicsemi.android.dfu.DfuServiceController;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 /**
@@ -327,7 +328,18 @@ public class OTAUtils {
 				.setDeviceName(device.getName());
 		starter.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
 		// setZip means path must point to a zip update package.
-		starter.setZip(path).start(this.context, DfuService.class);
+		dfuController = starter.setZip(path).start(this.context, DfuService.class);
+	}
+
+	private DfuServiceController dfuController;
+
+	/**
+	 * Aborts the DFU that performDfu started; does nothing when none was started.
+	 */
+	public void abortDfu() {
+		if (dfuController != null) {
+			dfuController.abort();
+		}
 	}
 
 

@@ -70,7 +70,7 @@ public class Md5Util {
         try {
             digest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
-            DfuLog.e("Md5initialize","初始化失败");
+            DfuLog.logError("Md5initialize","初始化失败");
             e.printStackTrace();
         }
     }
