@@ -16,12 +16,14 @@ public class FirmwareServerProcess {
     public final File folder;
     public final int port;
 
+    private final Process process;
+
     private FirmwareServerProcess() throws IOException, InterruptedException {
         folder = Files.createTempDirectory("firmware").toFile();
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/FirmwareServer.java", folder.getPath(), String.valueOf(port)).inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int i = 0; i < 300; i++) {
@@ -44,6 +46,13 @@ public class FirmwareServerProcess {
         }
         System.setProperty("dfu.version.url", "http://127.0.0.1:" + running.port + "/version");
         return running;
+    }
+
+    /** The server goes away; the next start() runs a new one. */
+    public void stop() throws InterruptedException {
+        process.destroy();
+        process.waitFor();
+        running = null;
     }
 
     public File addFirmware(String name, byte[] bytes) throws IOException {

@@ -3,6 +3,7 @@ package com.zenverex.dfu;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -71,6 +72,13 @@ public class Pad {
         return adapter;
     }
 
+    /** A user presses search and the pad, in reach, takes the connection. */
+    public void connectFrom(Activity activity) {
+        activity.findViewById(R.id.tv_search_gamesir).performClick();
+        advertise(-50);
+        acceptConnection();
+    }
+
     /** The pad shows up in the running scan. */
     public void advertise(int rssi) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -117,6 +125,15 @@ public class Pad {
         r[7] = l2;
         r[8] = r2;
         System.arraycopy(keyBytes, 0, r, 9, keyBytes.length);
+        return r;
+    }
+
+    /** A 20-byte state report (0xC9) with the version major.minor in bytes 12 and 11. */
+    public static int[] stateReport(int major, int minor) {
+        int[] r = new int[20];
+        r[0] = 0xC9;
+        r[11] = minor;
+        r[12] = major;
         return r;
     }
 
