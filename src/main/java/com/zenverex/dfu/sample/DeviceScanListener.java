@@ -24,6 +24,7 @@ class DeviceScanListener implements OtaCallback {
 
     @Override
     public void onScanResult(ArrayList<FoundDevice> deviceList) {
+        activity.scanAdapter.setDevices(new ArrayList<FoundDevice>(deviceList));
         for (FoundDevice foundDevice : deviceList) {
             DfuLog.logDebug("dfu", foundDevice.getName());
             BluetoothDevice device = foundDevice.getDevice();

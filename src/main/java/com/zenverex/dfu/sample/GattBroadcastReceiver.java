@@ -50,6 +50,10 @@ class GattBroadcastReceiver extends BroadcastReceiver {
         } else if ("ACTION_GATT_SCANEND".equals(action) && activity.state == 0) {
             DfuLog.logDebug("broadcast", "ACTION_GATT_SCANEND");
             activity.refreshView();
+            // Pads were found but none was connected: the user picks one from the list.
+            if (activity.scanAdapter.getCount() > 0) {
+                activity.showScanDialog();
+            }
         } else if ("ACTION_DFU_UPDATE".equals(action)) {
             activity.dfuStatus = 3;
         } else if ("ACTION_GATT_SCANEND".equals(action) && activity.state == 4 && activity.dfuStatus == 2) {

@@ -671,7 +671,7 @@ public class OTAActivity extends AppCompatActivity {
      * A new dialog is built each time it is shown, all sharing one scanAdapter. It cannot be
      * cancelled, so its cancel button is the only way to close it.
      */
-    private void showScanDialog() {
+    void showScanDialog() {
         View dialogView = LayoutInflater.from(this).inflate(
                 R.layout.dialog_scan_device, null);
         scanDialog = new Dialog(this);

@@ -4,8 +4,10 @@ import android.bluetooth.BluetoothDevice;
 
 import com.zenverex.dfu.sdk.DeviceListCallback;
 import com.zenverex.dfu.sdk.DfuLog;
+import com.zenverex.dfu.sdk.FoundDevice;
 import com.zenverex.dfu.sdk.OTAUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,6 +23,7 @@ class ScanFinishedListener implements DeviceListCallback {
     @Override
     public void onDevicesFound(List<BluetoothDevice> list) {
         DfuLog.logDebug("dfu", "is going scan");
+        activity.scanAdapter.setDevices(new ArrayList<FoundDevice>());
         // The delivered list is not used; device matching is left to the scan callback.
         OTAUtils.getInstance().startScan(activity, activity.otaCallback);
     }

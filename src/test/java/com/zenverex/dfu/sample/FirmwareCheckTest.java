@@ -84,12 +84,16 @@ public class FirmwareCheckTest {
         waitForVersionText(activity.getString(R.string.get_version_fail));
     }
 
-    @Test
-    public void updateDownloadsTheFirmwareAndStartsUpdating() throws Exception {
+    void connectAPadThatCanUpdate() throws Exception {
         server.addFirmware("pad-fw-1.26.zip", FIRMWARE);
         pad.connectFrom(activity);
         pad.send(Pad.stateReport(1, 25));
         waitForVersionText(activity.getString(R.string.can_update) + "1.26");
+    }
+
+    @Test
+    public void updateDownloadsTheFirmwareAndStartsUpdating() throws Exception {
+        connectAPadThatCanUpdate();
 
         activity.upDfuView.performClick();
         Pad.waitFor("the updating screen", 10000, () -> activity.state == OTAActivity.STATE_UPDATING);
@@ -100,10 +104,7 @@ public class FirmwareCheckTest {
 
     @Test
     public void aFailedDownloadSaysSoAndLetsTheUserTryAgain() throws Exception {
-        server.addFirmware("pad-fw-1.26.zip", FIRMWARE);
-        pad.connectFrom(activity);
-        pad.send(Pad.stateReport(1, 25));
-        waitForVersionText(activity.getString(R.string.can_update) + "1.26");
+        connectAPadThatCanUpdate();
         server.stop();
 
         activity.upDfuView.performClick();
