@@ -32,7 +32,7 @@ public class Pad {
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
-    public BluetoothGatt gatt;
+    public volatile BluetoothGatt gatt;
     public BluetoothGattCharacteristic data;
 
     public Pad(String address, String name) {

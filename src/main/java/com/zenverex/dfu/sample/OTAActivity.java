@@ -217,6 +217,7 @@ public class OTAActivity extends AppCompatActivity {
         filter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
         filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTING");
         filter.addAction("ACTION_GATT_SCANEND");
+        filter.addAction("ACTION_DFU_UPDATE");
 
         return filter;
     }

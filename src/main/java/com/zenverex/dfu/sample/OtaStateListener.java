@@ -126,10 +126,11 @@ class OtaStateListener implements KeyEventListener {
         } else {
             // Failed calibration is retried until the retry counter reaches 3
             activity.calibrateCount = activity.calibrateCount + 1;
-            // Restarts calibration and arms the 7 s timeout; this needs timer to be non-null,
-            // which only holds until a success or final failure clears it.
+            // Restarts calibration and asks for the result again after 7 s with a new task, as a
+            // TimerTask runs only once; this needs timer to be non-null, which only holds until a
+            // success or final failure clears it.
             OTAUtils.getInstance().sendInitCommand();
-            activity.timer.schedule(activity.timeoutTask, 7000);
+            activity.timer.schedule(activity.calibrateRightTask = new VerifyTimerTask(activity), 7000);
         }
     }
 
