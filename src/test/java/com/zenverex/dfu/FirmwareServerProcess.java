@@ -26,7 +26,7 @@ public class FirmwareServerProcess {
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/FirmwareServer.java", folder.getPath(), String.valueOf(port)).inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 return;
             } catch (IOException notYet) {
