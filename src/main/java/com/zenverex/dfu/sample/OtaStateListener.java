@@ -53,7 +53,7 @@ class OtaStateListener implements KeyEventListener {
     public void onKey3d(int[] iArr) {
         if (activity.state == 5) {
             DfuLog.logDebug("version_pad", iArr[0] + " " + iArr[1] + " " + iArr[2] + " " + iArr[3] + " " + iArr[4] + " " + iArr[5]);
-            // Stick axes are scaled by getTouch against 512.
+            // Stick axes are scaled by normalizeAxis against 512.
             activity.moveLeftStick(Float.valueOf(activity.normalizeAxis(iArr[0], 512)), Float.valueOf(activity.normalizeAxis(iArr[1], 512)));
         } else if (activity.state == 6) {
             DfuLog.logDebug("version_pad", iArr[0] + " " + iArr[1] + " " + iArr[2] + " " + iArr[3] + " " + iArr[4] + " " + iArr[5]);
