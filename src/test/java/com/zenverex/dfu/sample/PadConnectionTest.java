@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import com.zenverex.dfu.FirmwareServerProcess;
 import com.zenverex.dfu.Pad;
@@ -129,9 +132,16 @@ public class PadConnectionTest {
         pad.connectFrom(activity);
         activity.findViewById(R.id.tv_gamesir_test).performClick();
         assertTrue(activity.testDialog.isShowing());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        // A, X, L1 and menu in byte 9; L2 and C2 in byte 10; the d-pad left in byte 11.
-        pad.send(Pad.keyReport(512, 512, 512, 512, 200, 30, 0x01 | 0x08 | 0x40 | 0x04, 0x01 | 0x08, 7));
+        // The left stick pushed down-left; A, X, L1 and menu in byte 9; L2 and C2 in byte 10;
+        // the d-pad left in byte 11.
+        pad.send(Pad.keyReport(0, 1023, 512, 512, 200, 30, 0x01 | 0x08 | 0x40 | 0x04, 0x01 | 0x08, 7));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        View thumb = activity.testDialog.findViewById(R.id.left_3d_test);
+        View frame = (View) thumb.getParent();
+        assertEquals(0, (thumb.getLeft() + thumb.getRight()) / 2);
+        assertEquals(frame.getHeight(), (thumb.getTop() + thumb.getBottom()) / 2);
         TextView[] pressed = {activity.aText, activity.xText, activity.l1Text, activity.menuText,
                 activity.l2TestText, activity.c2Text, activity.leftText};
         TextView[] released = {activity.bText, activity.yText, activity.r1Text, activity.r2TestText,
