@@ -29,6 +29,12 @@ class DownloadCallback  implements Callback{
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
+        // An error status, such as not found, is a failed download: its body is no firmware.
+        if (!response.isSuccessful()) {
+            response.close();
+            onFailure(call, null);
+            return;
+        }
         InputStream in = null;
 
         FileOutputStream out = null;

@@ -3,6 +3,7 @@ package com.zenverex.dfu;
 import android.os.Message;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenverex.dfu.entity.GameSirersionsState;
 import com.zenverex.dfu.sdk.DfuLog;
 
@@ -29,7 +30,17 @@ class VersionCallback implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         String string = response.body().string();
         DfuLog.logInfo("infor", string);
-        GameSirersionsState gameSirersionsState = new Gson().fromJson(string, GameSirersionsState.class);
+        GameSirersionsState gameSirersionsState;
+        try {
+            gameSirersionsState = new Gson().fromJson(string, GameSirersionsState.class);
+        } catch (JsonParseException e) {
+            gameSirersionsState = null;
+        }
+        // An error status or a body that is not the version JSON is a failed check.
+        if (!response.isSuccessful() || gameSirersionsState == null) {
+            onFailure(call, null);
+            return;
+        }
         if (gameSirersionsState.getData() != null && !gameSirersionsState.getData().isEmpty()) {
             DfuLog.logInfo("infor", gameSirersionsState.getData().get(0).getVer());
         }

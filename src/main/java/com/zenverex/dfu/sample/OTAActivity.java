@@ -175,6 +175,7 @@ public class OTAActivity extends AppCompatActivity {
     int dfuStatus = 0;   //0表示正常的状态，1表示正在下载固件，2表示正在校验固件正确性。
     Dialog scanDialog; //扫描gamesir的弹窗Dialog
     private final BroadcastReceiver gattReceiver = new GattBroadcastReceiver(this);
+    private boolean gattReceiverRegistered = false;
     OtaCallback otaCallback = new DeviceScanListener(this);
     DeviceAdapter scanAdapter = new DeviceAdapter(this);
     BluetoothDevice device;
@@ -249,7 +250,10 @@ public class OTAActivity extends AppCompatActivity {
         // The OTA registration and the DFU progress listener are added here and removed in
         // onPause, so they only exist while the screen is in the foreground.
         OTAUtils.getInstance().startKeyListening(this);
-        registerReceiver(gattReceiver, createGattFilter());
+        if (!gattReceiverRegistered) {
+            registerReceiver(gattReceiver, createGattFilter());
+            gattReceiverRegistered = true;
+        }
         DfuServiceListenerHelper.registerProgressListener(this, dfuProgressListener);
 
         // If the device is still connected, the screen is reset to IDLE on return, unless a
@@ -388,6 +392,8 @@ public class OTAActivity extends AppCompatActivity {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A local file that can't be read is downloaded again, as a mismatch is.
+                        UpdateManager.getInstance().downloadFile(handler, downUrl, filePath, filename);
                     }
                 }
             }else if(versionState!=null && currentVersion == null){
@@ -691,11 +697,13 @@ public class OTAActivity extends AppCompatActivity {
     }
 
     /**
-     * The GATT receiver is registered in onResume but only unregistered here.
+     * The GATT receiver is registered once, in the first onResume, and only unregistered here.
      */
     @Override
     protected void onDestroy() {
-        unregisterReceiver(gattReceiver);
+        if (gattReceiverRegistered) {
+            unregisterReceiver(gattReceiver);
+        }
         super.onDestroy();
     }
 

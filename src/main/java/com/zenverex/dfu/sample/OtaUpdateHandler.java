@@ -45,15 +45,15 @@ class OtaUpdateHandler extends Handler {
                 activity.versionState = (GameSirersionsState) msg.obj;
 
                 List<GameSirersionsState.DataBean> data = activity.versionState.getData();
-                // A null data list means the server offered nothing, so the button is disabled as
-                // already up to date.
-                if (data == null) {
+                // A null or empty data list means the server offered nothing, so the button is
+                // disabled as already up to date.
+                if (data == null || data.isEmpty()) {
                     activity.newVersionText.setText(activity.getString(R.string.Is_the_latest_version));
                     activity.upDfuView.setEnabled(false);
                     activity.upDfuView.setBackgroundResource(R.drawable.btn_notup_gamesir_shape);
                     activity.upDfuView.setText(activity.getString(R.string.dfu_not_update));
                 } else {
-                    // Only the first entry is used; an empty but non-null list would throw here.
+                    // Only the first entry is used.
                     GameSirersionsState.DataBean dataBean = data.get(0);
                     activity.latestVersion = dataBean.getVer().trim();
                     DfuLog.logDebug("version_service", activity.latestVersion);
@@ -109,6 +109,8 @@ class OtaUpdateHandler extends Handler {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A downloaded file that can't be read is a failed download.
+                            activity.handler.sendEmptyMessage(6);
                             return;
                         }
                     }

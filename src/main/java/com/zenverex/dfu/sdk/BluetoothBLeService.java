@@ -661,7 +661,8 @@ public class BluetoothBLeService extends Service {
 			return false;
 		}
 
-		// gatt is static, so a new connect replaces the handle shared by every instance.
+		// gatt is static, so a new connect closes and replaces the handle shared by every instance.
+		close();
 		gatt = device.connectGatt(this, false, gattCallback);
 		deviceAddress = address;
 		// Only marks connecting; the connection result arrives later through the callback.
@@ -719,11 +720,11 @@ public class BluetoothBLeService extends Service {
 
 	/**
 	 * Retries a refused write up to 11 more times, 5 ms apart, blocking the calling thread for
-	 * roughly 55 ms at most. An exception from the sleep skips the increment, so that attempt does
-	 * not count.
+	 * roughly 55 ms at most. Every attempt counts, even one that throws. Without a connection
+	 * nothing is written.
 	 */
 	public void writeCharacteristicWithRetry(BluetoothGattCharacteristic characteristic, byte[] value) {
-		if (characteristic == null) {
+		if (characteristic == null || gatt == null) {
 			log("link loss charateristic not found!");
 			return;
 		}
@@ -733,10 +734,10 @@ public class BluetoothBLeService extends Service {
 		log("writeCharacteristic uuid = " + characteristic.getUuid().toString() + "  return status = " + status);
 		int retry = 0;
 		while (!status && retry <= 10) {
+			retry++;
 			try {
 				Thread.sleep(5);
 				status = gatt.writeCharacteristic(characteristic);
-				retry++;
 				log("----xxxxx writeCharacteristic retry status = " + status);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -749,7 +750,7 @@ public class BluetoothBLeService extends Service {
 	 */
 	public void writeAlertLevel(BluetoothGattCharacteristic characteristic, byte[] value) {
 
-		if (gatt.getService(ALERT_SERVICE_UUID) == null) {
+		if (gatt == null || gatt.getService(ALERT_SERVICE_UUID) == null) {
 			log("link loss Alert service not found!");
 			return;
 		}
@@ -767,11 +768,11 @@ public class BluetoothBLeService extends Service {
 
 		int retry = 0;
 		while (!status && retry <= 10) {
+			retry++;
 			try {
 				Thread.sleep(5);
 				status = gatt.writeCharacteristic(characteristic);
 				log("retry writeCharacteristic uuid = " + characteristic.getUuid().toString() + "  writeCharacteristic status = " + status);
-				retry++;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -106,18 +106,24 @@ public class OTAUtils {
 	}
 
 	BluetoothAdapter.LeScanCallback scanCallback;
+	private Timer timer;
 
 	/**
 	 * Below API 18 nothing starts and scanning stays false. scanCallback is stored before the scan
-	 * starts so the timeout and stopScan stop the same instance.
+	 * starts so the timeout and stopScan stop the same instance; a scan still running is stopped
+	 * and its timer cancelled first.
 	 */
 	public void startScan(Context context,OtaCallback callback){
-		this.context = context;
+		this.context = context.getApplicationContext();
 		this.callback = callback;
+		stopScan();
 		clearDevices();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			scanCallback = new LeScanHandler(this);
-			Timer timer = new Timer();
+			if (timer != null) {
+				timer.cancel();
+			}
+			timer = new Timer();
 			// 10000 ms is 10 s. The task acts only if scanning is still set, so an earlier
 			// stopScan makes it a no-op.
 			timer.schedule(new ScanTimeoutTask(this, context), 10000);// 10秒后，停止扫描
@@ -177,7 +183,8 @@ public class OTAUtils {
 	}
 
 	public void connectToDevice(Context context, BluetoothDevice device) {
-		this.context =  context;
+		// The application context binds the service, so no activity is held or leaks the binding.
+		this.context =  context.getApplicationContext();
 		DfuLog.logDebug("dfu",
 				"BluetoothInstance -->connectToBle() id = " + Thread.currentThread().getId()
 		);
@@ -323,7 +330,7 @@ public class OTAUtils {
 		// This broadcast is sent before the DFU service starts.
 		context.sendBroadcast(new Intent(
 				"ACTION_DFU_UPDATE"));
-		this.context = context;
+		this.context = context.getApplicationContext();
 		final DfuServiceInitiator starter = new DfuServiceInitiator(device.getAddress())
 				.setDeviceName(device.getName());
 		starter.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);

@@ -5,18 +5,16 @@ public class VersionUtil {
         boolean newer = false;
         currentVersion = currentVersion.trim();
         newVersion = newVersion.trim();
-        while (currentVersion.contains(".")) {
-            currentVersion = currentVersion.replace(".", "");
-        }
-        int currentVersionValue = Integer.parseInt(currentVersion);
-        while (newVersion.contains(".")) {
-            newVersion = newVersion.replace(".", "");
-        }
-        int newVersionValue = Integer.parseInt(newVersion);
-        if (newVersionValue > currentVersionValue) {
-            newer = true;
-        } else {
-            newer = false;
+        // Compared part by part as numbers, so 2.0 is newer than 1.10 and 1.10 newer than 1.9.
+        String[] currentParts = currentVersion.split("\\.");
+        String[] newParts = newVersion.split("\\.");
+        for (int i = 0; i < Math.max(currentParts.length, newParts.length); i++) {
+            int currentVersionValue = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
+            int newVersionValue = i < newParts.length ? Integer.parseInt(newParts[i]) : 0;
+            if (newVersionValue != currentVersionValue) {
+                newer = newVersionValue > currentVersionValue;
+                break;
+            }
         }
         return newer;
     }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
 import com.zenverex.dfu.FirmwareServerProcess;
 import com.zenverex.dfu.Pad;
 import com.zenverex.dfu.R;
+import com.zenverex.dfu.entity.GameSirersionsState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +75,18 @@ public class FirmwareCheckTest {
         pad.connectFrom(activity);
         waitForVersionText(activity.getString(R.string.Is_the_latest_version));
         assertFalse(activity.upDfuView.isEnabled());
+
+        activity.handler.obtainMessage(1, new Gson().fromJson("{\"data\":[]}", GameSirersionsState.class)).sendToTarget();
+        Pad.idle();
+        assertEquals(activity.getString(R.string.Is_the_latest_version), versionText());
+        assertFalse(activity.upDfuView.isEnabled());
+    }
+
+    @Test
+    public void anErrorAnswerSaysTheCheckFailed() {
+        System.setProperty("dfu.version.url", "http://127.0.0.1:" + server.port + "/firmware/none.zip");
+        pad.connectFrom(activity);
+        waitForVersionText(activity.getString(R.string.get_version_fail));
     }
 
     @Test
@@ -105,12 +119,19 @@ public class FirmwareCheckTest {
     @Test
     public void aFailedDownloadSaysSoAndLetsTheUserTryAgain() throws Exception {
         connectAPadThatCanUpdate();
-        server.stop();
+        String failure = activity.getString(R.string.download_failure_prompt);
+        // The server no longer has the file: it answers not found.
+        new File(server.folder, "pad-fw-1.26.zip").delete();
+        activity.upDfuView.performClick();
+        Pad.waitFor("the failure toast", 10000, () -> failure.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, activity.dfuStatus);
+        assertFalse(new File(activity.getFilesDir(), "gamesirUpFile/pad-fw-1.26.zip").exists());
 
+        server.stop();
+        int shown = ShadowToast.shownToastCount();
         activity.upDfuView.performClick();
         assertEquals(1, activity.dfuStatus);
-        String failure = activity.getString(R.string.download_failure_prompt);
-        Pad.waitFor("the failure toast", 10000, () -> failure.equals(ShadowToast.getTextOfLatestToast()));
+        Pad.waitFor("the second failure toast", 10000, () -> ShadowToast.shownToastCount() > shown);
         assertEquals(0, activity.dfuStatus);
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,8 +32,10 @@ public class OTAActivityTest {
     public void withoutBluetoothItSaysSoAndCloses() {
         Pad.freshApp();
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        OTAActivity activity = Robolectric.buildActivity(OTAActivity.class).create().get();
+        ActivityController<OTAActivity> controller = Robolectric.buildActivity(OTAActivity.class).create();
+        OTAActivity activity = controller.get();
         assertEquals(activity.getString(R.string.error_bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+        controller.destroy();
     }
 }

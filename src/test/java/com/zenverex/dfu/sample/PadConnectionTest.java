@@ -27,12 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Finding, connecting and reading the pad on the app's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PadConnectionTest {
+    ActivityController<OTAActivity> controller;
     OTAActivity activity;
     BluetoothAdapter adapter;
 
@@ -40,7 +42,8 @@ public class PadConnectionTest {
     public void openApp() throws Exception {
         FirmwareServerProcess.start();
         adapter = Pad.freshApp();
-        activity = Robolectric.buildActivity(OTAActivity.class).setup().get();
+        controller = Robolectric.buildActivity(OTAActivity.class).setup();
+        activity = controller.get();
     }
 
     String text(int id) {
@@ -107,10 +110,14 @@ public class PadConnectionTest {
     @Test
     public void cancelClosesTheScanList() {
         Pad otherPad = new Pad("00:11:22:33:44:66", "Gamesir-G3s");
+        // The user left the screen and came back before searching.
+        controller.pause().resume();
         scanEndsWithAList(otherPad);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_dialog_scan_cancle).performClick();
-        assertFalse(dialog.isShowing());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
         assertNull(otherPad.gatt);
     }
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -125,6 +127,11 @@ public class PadSdkTest implements KeyEventListener {
         assertArrayEquals(packet(0xA9, 0x9A, 0x44, 0x02, 0x45, 0x00, 0x8B), pad.written());
         OTAUtils.getInstance().sendRequestCommand();
         assertArrayEquals(packet(0xA9, 0x9A, 0x98, 0, 0, 0, 0x98), pad.written());
+
+        // After a disconnect a command is dropped.
+        OTAUtils.getInstance().disconnectBle();
+        OTAUtils.getInstance().sendModeCommand();
+        assertArrayEquals(packet(0xA9, 0x9A, 0x98, 0, 0, 0, 0x98), pad.written());
     }
 
     static byte[] packet(int... head) {
@@ -143,7 +150,13 @@ public class PadSdkTest implements KeyEventListener {
         pad.acceptConnection();
         assertEquals(BluetoothProfile.STATE_CONNECTED, service.get().connectionState);
 
-        service.withIntent(new Intent(app, BluetoothBLeService.class).putExtra("disconnect", "disconnect")).startCommand(0, 2);
+        // A second connect command closes the first connection before it opens a new one.
+        BluetoothGatt first = pad.gatt;
+        service.startCommand(0, 2);
+        assertTrue(shadowOf(first).isClosed());
+        pad.acceptConnection();
+
+        service.withIntent(new Intent(app, BluetoothBLeService.class).putExtra("disconnect", "disconnect")).startCommand(0, 3);
         assertFalse(shadowOf(pad.gatt).isConnected());
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, service.get().connectionState);
     }

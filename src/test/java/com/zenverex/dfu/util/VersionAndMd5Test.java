@@ -13,10 +13,12 @@ import java.nio.file.Files;
 public class VersionAndMd5Test {
 
     @Test
-    public void aVersionIsNewerOnlyWhenItsDigitsAreGreater() {
+    public void aVersionIsNewerOnlyWhenAPartIsGreater() {
         assertTrue(VersionUtil.isNewerVersion(" 1.25", "1.26"));
         assertFalse(VersionUtil.isNewerVersion("1.26", " 1.26 "));
         assertFalse(VersionUtil.isNewerVersion("1.27", "1.26"));
+        assertTrue(VersionUtil.isNewerVersion("1.10", "2.0"));
+        assertFalse(VersionUtil.isNewerVersion("1.10", "1.9"));
     }
 
     @Test
