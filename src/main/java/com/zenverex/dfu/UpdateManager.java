@@ -22,9 +22,9 @@ public class UpdateManager {
 
 
     //超时限制
-    private static final int connectTimeout = 10;
-    private static final int writeTimeout = 10;
-    private static final int readTimeout = 10;
+    static final int connectTimeout = 10;
+    static final int writeTimeout = 10;
+    static final int readTimeout = 10;
 
     private UpdateManager() {
 

@@ -29,9 +29,9 @@ class VersionCheckTask implements Runnable {
     public void run() {
         String url = System.getProperty(VERSION_URL_PROPERTY, DEFAULT_VERSION_URL);
         OkHttpClient client = new OkHttpClient.Builder()
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .writeTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(10, TimeUnit.SECONDS)
+                .connectTimeout(UpdateManager.connectTimeout, TimeUnit.SECONDS)
+                .writeTimeout(UpdateManager.writeTimeout, TimeUnit.SECONDS)
+                .readTimeout(UpdateManager.readTimeout, TimeUnit.SECONDS)
                 .build();
         Request request = new Request.Builder().url(url).build();
         DfuLog.logInfo("url", url);
