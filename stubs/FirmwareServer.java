@@ -3,7 +3,7 @@
  *
  * Run: java stubs/FirmwareServer.java <firmware folder> [port]   (port 8080 when left out)
  *
- * It listens on 127.0.0.1 only. GET /version answers with the JSON that GameSirersionsState reads:
+ * It listens on 127.0.0.1 only. GET /version answers with the JSON that GameSirVersionsState reads:
  * {"data":[{"ver":..., "path":..., "md5file":...}]} for the newest firmware zip in the folder, the
  * version taken from the file's name (the last dotted number before ".zip", e.g.
  * pad-fw-1.26.zip gives 1.26), the MD5 computed from the file and the path this server's own URL

@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.zenverex.dfu.entity.GameSirersionsState;
+import com.zenverex.dfu.entity.GameSirVersionsState;
 import com.zenverex.dfu.sdk.DfuLog;
 
 import java.io.IOException;
@@ -30,23 +30,23 @@ class VersionCallback implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         String string = response.body().string();
         DfuLog.logInfo("infor", string);
-        GameSirersionsState gameSirersionsState;
+        GameSirVersionsState gameSirVersionsState;
         try {
-            gameSirersionsState = new Gson().fromJson(string, GameSirersionsState.class);
+            gameSirVersionsState = new Gson().fromJson(string, GameSirVersionsState.class);
         } catch (JsonParseException e) {
-            gameSirersionsState = null;
+            gameSirVersionsState = null;
         }
         // An error status or a body that is not the version JSON is a failed check.
-        if (!response.isSuccessful() || gameSirersionsState == null) {
+        if (!response.isSuccessful() || gameSirVersionsState == null) {
             onFailure(call, null);
             return;
         }
-        if (gameSirersionsState.getData() != null && !gameSirersionsState.getData().isEmpty()) {
-            DfuLog.logInfo("infor", gameSirersionsState.getData().get(0).getVer());
+        if (gameSirVersionsState.getData() != null && !gameSirVersionsState.getData().isEmpty()) {
+            DfuLog.logInfo("infor", gameSirVersionsState.getData().get(0).getVer());
         }
         Message msg = new Message();
         msg.what = 1;
-        msg.obj = gameSirersionsState;
+        msg.obj = gameSirVersionsState;
         checker.handler.sendMessage(msg);
     }
 }

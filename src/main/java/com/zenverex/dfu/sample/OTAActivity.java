@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.zenverex.dfu.R;
 import com.zenverex.dfu.UpdateManager;
 import com.zenverex.dfu.Views.UpProgressView;
-import com.zenverex.dfu.entity.GameSirersionsState;
+import com.zenverex.dfu.entity.GameSirVersionsState;
 import com.zenverex.dfu.sdk.DfuLog;
 import com.zenverex.dfu.sdk.FoundDevice;
 import com.zenverex.dfu.sdk.OTAUtils;
@@ -179,7 +179,7 @@ public class OTAActivity extends AppCompatActivity {
     OtaCallback otaCallback = new DeviceScanListener(this);
     DeviceAdapter scanAdapter = new DeviceAdapter(this);
     BluetoothDevice device;
-    GameSirersionsState versionState;
+    GameSirVersionsState versionState;
 
     static String currentVersion;
     String latestVersion;
@@ -355,7 +355,7 @@ public class OTAActivity extends AppCompatActivity {
                 dfuStatus = 0;
                 // Only the first entry of the version data is used. An empty list would throw
                 // here.
-                GameSirersionsState.DataBean dataBean = versionState.getData().get(0);
+                GameSirVersionsState.DataBean dataBean = versionState.getData().get(0);
                 String downUrl = dataBean.getPath();
                 // The local file name is whatever follows the last '/' in the download path. A
                 // path with no '/' uses the whole string.

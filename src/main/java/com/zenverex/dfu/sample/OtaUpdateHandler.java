@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.zenverex.dfu.R;
 import com.zenverex.dfu.UpdateManager;
-import com.zenverex.dfu.entity.GameSirersionsState;
+import com.zenverex.dfu.entity.GameSirVersionsState;
 import com.zenverex.dfu.sdk.DfuLog;
 import com.zenverex.dfu.sdk.OTAUtils;
 import com.zenverex.dfu.util.Md5Util;
@@ -42,9 +42,9 @@ class OtaUpdateHandler extends Handler {
             case 1:
                 // The version result is kept on the activity because case 2 reads the download
                 // path and checksum from it later.
-                activity.versionState = (GameSirersionsState) msg.obj;
+                activity.versionState = (GameSirVersionsState) msg.obj;
 
-                List<GameSirersionsState.DataBean> data = activity.versionState.getData();
+                List<GameSirVersionsState.DataBean> data = activity.versionState.getData();
                 // A null or empty data list means the server offered nothing, so the button is
                 // disabled as already up to date.
                 if (data == null || data.isEmpty()) {
@@ -54,7 +54,7 @@ class OtaUpdateHandler extends Handler {
                     activity.upDfuView.setText(activity.getString(R.string.dfu_not_update));
                 } else {
                     // Only the first entry is used.
-                    GameSirersionsState.DataBean dataBean = data.get(0);
+                    GameSirVersionsState.DataBean dataBean = data.get(0);
                     activity.latestVersion = dataBean.getVer().trim();
                     DfuLog.logDebug("version_service", activity.latestVersion);
                     // With a known pad version that is not older than the server one, updating is
@@ -83,7 +83,7 @@ class OtaUpdateHandler extends Handler {
                 // Needs both the server result and the pad version; otherwise the request is
                 // silently dropped.
                 if (!(activity.versionState == null || activity.currentVersion == null)) {
-                    GameSirersionsState.DataBean data2 = activity.versionState.getData().get(0);
+                    GameSirVersionsState.DataBean data2 = activity.versionState.getData().get(0);
                     path = data2.getPath();
                     // The file name is the last path segment, e.g. ".../fw/t1d.zip" gives
                     // "t1d.zip".

@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 import com.zenverex.dfu.FirmwareServerProcess;
 import com.zenverex.dfu.Pad;
 import com.zenverex.dfu.R;
-import com.zenverex.dfu.entity.GameSirersionsState;
+import com.zenverex.dfu.entity.GameSirVersionsState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,7 +76,7 @@ public class FirmwareCheckTest {
         waitForVersionText(activity.getString(R.string.Is_the_latest_version));
         assertFalse(activity.upDfuView.isEnabled());
 
-        activity.handler.obtainMessage(1, new Gson().fromJson("{\"data\":[]}", GameSirersionsState.class)).sendToTarget();
+        activity.handler.obtainMessage(1, new Gson().fromJson("{\"data\":[]}", GameSirVersionsState.class)).sendToTarget();
         Pad.idle();
         assertEquals(activity.getString(R.string.Is_the_latest_version), versionText());
         assertFalse(activity.upDfuView.isEnabled());

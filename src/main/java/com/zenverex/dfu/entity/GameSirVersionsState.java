@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * The version server's answer as Gson reads it: a list of firmware entries, newest first.
  */
-public class GameSirersionsState {
+public class GameSirVersionsState {
 
     private List<DataBean> data;
 
