@@ -19,23 +19,23 @@ class DfuProgressAdapter extends DfuProgressListenerAdapter {
         this.activity = activity;
     }
 
-    public void onDeviceConnecting(String str) {
-        DfuLog.logDebug("dfu_up", "onDeviceConnecting" + str);
+    public void onDeviceConnecting(String deviceAddress) {
+        DfuLog.logDebug("dfu_up", "onDeviceConnecting" + deviceAddress);
     }
 
-    public void onDfuProcessStarting(String str) {
-        DfuLog.logDebug("dfu_up", "onDfuProcessStarting" + str);
+    public void onDfuProcessStarting(String deviceAddress) {
+        DfuLog.logDebug("dfu_up", "onDfuProcessStarting" + deviceAddress);
     }
 
-    public void onDeviceConnected(String str) {
+    public void onDeviceConnected(String deviceAddress) {
         DfuLog.logDebug("dfu_up", "onDeviceConnected");
     }
 
-    public void onDfuProcessStarted(String str) {
+    public void onDfuProcessStarted(String deviceAddress) {
         DfuLog.logDebug("dfu_up", "onDfuProcessStarted");
     }
 
-    public void onEnablingDfuMode(String str) {
+    public void onEnablingDfuMode(String deviceAddress) {
         DfuLog.logDebug("dfu_up", "onEnablingDfuMode");
     }
 
@@ -43,25 +43,25 @@ class DfuProgressAdapter extends DfuProgressListenerAdapter {
      * The first int is the percentage, shown both as bar progress and as text, e.g. 42 gives the
      * in-progress label followed by "42%".
      */
-    public void onProgressChanged(String str, int i, float f, float f2, int i2, int i3) {
-        activity.upDfuView.setProgress(i);
-        activity.upDfuView.setText(activity.getString(R.string.dfu_is_uping) + i + "%");
-        DfuLog.logDebug("dfu_up", "onProgressChanged" + i);
+    public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
+        activity.upDfuView.setProgress(percent);
+        activity.upDfuView.setText(activity.getString(R.string.dfu_is_uping) + percent + "%");
+        DfuLog.logDebug("dfu_up", "onProgressChanged" + percent);
     }
 
-    public void onFirmwareValidating(String str) {
+    public void onFirmwareValidating(String deviceAddress) {
         DfuLog.logDebug("dfu_up", "onFirmwareValidating");
     }
 
-    public void onDeviceDisconnecting(String str) {
+    public void onDeviceDisconnecting(String deviceAddress) {
         DfuLog.logDebug("dfu_up", "onDeviceDisconnecting");
     }
 
-    public void onDeviceDisconnected(String str) {
+    public void onDeviceDisconnected(String deviceAddress) {
         DfuLog.logDebug("dfu_up", "onDeviceDisconnected");
     }
 
-    public void onDfuCompleted(String str) {
+    public void onDfuCompleted(String deviceAddress) {
         activity.upDfuView.setText(activity.getString(R.string.updfu_succeed));
         DfuLog.logDebug("dfu_up", "onDfuCompleted");
         // The 2 s delay gives the pad time to reboot after flashing before the reconnect.
@@ -71,13 +71,13 @@ class DfuProgressAdapter extends DfuProgressListenerAdapter {
         activity.dfuStatus = 0;
     }
 
-    public void onDfuAborted(String str) {
+    public void onDfuAborted(String deviceAddress) {
         DfuLog.logDebug("dfu_up", "onDfuAborted");
         new Timer().schedule(new ReconnectAfterAbortTask(this), 2000);
         activity.dfuStatus = 0;
     }
 
-    public void onError(String str, int i, int i2, String str2) {
+    public void onError(String deviceAddress, int error, int errorType, String message) {
         // Errors are handled like aborts: status reset and a delayed reconnect.
         new Timer().schedule(new ReconnectAfterErrorTask(this), 2000);
         activity.dfuStatus = 0;

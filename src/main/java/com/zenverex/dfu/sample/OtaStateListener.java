@@ -1,7 +1,5 @@
 package com.zenverex.dfu.sample;
 
-import android.widget.TextView;
-
 import com.zenverex.dfu.R;
 import com.zenverex.dfu.sdk.DfuLog;
 import com.zenverex.dfu.sdk.KeyEventListener;
@@ -21,23 +19,23 @@ class OtaStateListener implements KeyEventListener {
     }
 
     @Override
-    public void onVersion(String str) {
+    public void onVersion(String version) {
         // Ignores empty versions and reports that arrive after the device was cleared.
-        if (str != null && !"".equals(str) && activity.device != null) {
-            DfuLog.logDebug("version_pad", str.trim().replace(".", ""));
-            activity.currentVersion = str;
-            activity.currentVersionText.setText(activity.getString(R.string.at_present_dfu_version) + str);
+        if (version != null && !"".equals(version) && activity.device != null) {
+            DfuLog.logDebug("version_pad", version.trim().replace(".", ""));
+            activity.currentVersion = version;
+            activity.currentVersionText.setText(activity.getString(R.string.at_present_dfu_version) + version);
             // Only re-evaluates when the screen shows the "new version" text, i.e. case 1 ran
             // before the pad version was known.
             if (activity.newVersionText.getText() != null && activity.newVersionText.getText().toString().contains(activity.getString(R.string.new_dfu))) {
                 // Enables updating once the server version proves newer than the pad's.
-                if (activity.latestVersion != null && VersionUtil.isNewerVersion(str, activity.latestVersion)) {
+                if (activity.latestVersion != null && VersionUtil.isNewerVersion(version, activity.latestVersion)) {
                     activity.newVersionText.setText(activity.getString(R.string.can_update) + activity.latestVersion);
                     activity.upDfuView.setEnabled(true);
                     activity.upDfuView.setMode(0);
                     activity.upDfuView.setBackgroundResource(R.drawable.btn_search_gamesir_shape);
                     activity.upDfuView.setText(activity.getString(R.string.updfu));
-                } else if (activity.latestVersion != null && !VersionUtil.isNewerVersion(str, activity.latestVersion)) {
+                } else if (activity.latestVersion != null && !VersionUtil.isNewerVersion(version, activity.latestVersion)) {
                     activity.newVersionText.setTextSize(10.0f);
                     activity.newVersionText.setTextColor(activity.getResources().getColor(R.color.colorblack));
                     activity.newVersionText.setText(activity.getString(R.string.Is_the_latest_version));
@@ -50,30 +48,30 @@ class OtaStateListener implements KeyEventListener {
     }
 
     @Override
-    public void onKey3d(int[] iArr) {
+    public void onKey3d(int[] key3d) {
         if (activity.state == 5) {
-            DfuLog.logDebug("version_pad", iArr[0] + " " + iArr[1] + " " + iArr[2] + " " + iArr[3] + " " + iArr[4] + " " + iArr[5]);
+            DfuLog.logDebug("version_pad", key3d[0] + " " + key3d[1] + " " + key3d[2] + " " + key3d[3] + " " + key3d[4] + " " + key3d[5]);
             // Stick axes are scaled by normalizeAxis against 512.
-            activity.moveLeftStick(Float.valueOf(activity.normalizeAxis(iArr[0], 512)), Float.valueOf(activity.normalizeAxis(iArr[1], 512)));
+            activity.moveLeftStick(activity.normalizeAxis(key3d[0], 512), activity.normalizeAxis(key3d[1], 512));
         } else if (activity.state == 6) {
-            DfuLog.logDebug("version_pad", iArr[0] + " " + iArr[1] + " " + iArr[2] + " " + iArr[3] + " " + iArr[4] + " " + iArr[5]);
-            activity.moveRightStick(Float.valueOf(activity.normalizeAxis(iArr[2], 512)), Float.valueOf(activity.normalizeAxis(iArr[3], 512)));
+            DfuLog.logDebug("version_pad", key3d[0] + " " + key3d[1] + " " + key3d[2] + " " + key3d[3] + " " + key3d[4] + " " + key3d[5]);
+            activity.moveRightStick(activity.normalizeAxis(key3d[2], 512), activity.normalizeAxis(key3d[3], 512));
         } else if (activity.state == 7) {
-            DfuLog.logDebug("version_pad", iArr[0] + " " + iArr[1] + " " + iArr[2] + " " + iArr[3] + " " + iArr[4] + " " + iArr[5]);
-            activity.setL2Progress(iArr[4]);
+            DfuLog.logDebug("version_pad", key3d[0] + " " + key3d[1] + " " + key3d[2] + " " + key3d[3] + " " + key3d[4] + " " + key3d[5]);
+            activity.setL2Progress(key3d[4]);
         } else if (activity.state == 8) {
-            DfuLog.logDebug("version_pad", iArr[0] + " " + iArr[1] + " " + iArr[2] + " " + iArr[3] + " " + iArr[4] + " " + iArr[5]);
-            activity.setR2Progress(iArr[5]);
+            DfuLog.logDebug("version_pad", key3d[0] + " " + key3d[1] + " " + key3d[2] + " " + key3d[3] + " " + key3d[4] + " " + key3d[5]);
+            activity.setR2Progress(key3d[5]);
         }
     }
 
     @Override
-    public void onCalibrated(boolean z) {
+    public void onCalibrated(boolean calibrated) {
         // Results are acted on only in the last calibration stage; earlier results are ignored.
         if (activity.state != 8) {
             return;
         }
-        if (z) {
+        if (calibrated) {
             // Success resets the retry count, moves to state 9 and cancels the timer and all
             // pending tasks so no stale stage fires later.
             activity.calibrateCount = 0;
@@ -99,7 +97,7 @@ class OtaStateListener implements KeyEventListener {
                 activity.calibrateRightTask = null;
             }
             activity.refreshView();
-        } else if (!z && activity.calibrateCount == 3) {
+        } else if (!calibrated && activity.calibrateCount == 3) {
             activity.state = 11;
             activity.calibrateCount = 0;
             if (activity.timer != null) {
@@ -135,32 +133,27 @@ class OtaStateListener implements KeyEventListener {
     }
 
     @Override
-    public void onKeyCode(int[] iArr, int[] iArr2) {
+    public void onKeyCode(int[] key3d, int[] keyCode) {
         if (activity.state == 12) {
-            boolean z = true;
-            activity.l1Text.setSelected(iArr2[4] == 1);
-            activity.r1Text.setSelected(iArr2[5] == 1);
-            activity.l2TestText.setSelected(iArr2[6] == 1);
-            activity.r2TestText.setSelected(iArr2[7] == 1);
-            activity.setTriggerProgress(iArr[4], iArr[5]);
-            activity.upText.setSelected(iArr2[10] == 1);
-            activity.downText.setSelected(iArr2[11] == 1);
-            activity.leftText.setSelected(iArr2[12] == 1);
-            activity.rightText.setSelected(iArr2[13] == 1);
-            activity.xText.setSelected(iArr2[2] == 1);
-            activity.yText.setSelected(iArr2[3] == 1);
-            activity.aText.setSelected(iArr2[0] == 1);
-            activity.bText.setSelected(iArr2[1] == 1);
-            activity.moveLeftTestStick(activity.normalizeAxis(iArr[0], 512), activity.normalizeAxis(iArr[1], 512));
-            activity.moveRightTestStick(activity.normalizeAxis(iArr[2], 512), activity.normalizeAxis(iArr[3], 512));
-            activity.c1Text.setSelected(iArr2[8] == 1);
-            activity.c2Text.setSelected(iArr2[9] == 1);
-            TextView textView = activity.menuText;
+            activity.l1Text.setSelected(keyCode[4] == 1);
+            activity.r1Text.setSelected(keyCode[5] == 1);
+            activity.l2TestText.setSelected(keyCode[6] == 1);
+            activity.r2TestText.setSelected(keyCode[7] == 1);
+            activity.setTriggerProgress(key3d[4], key3d[5]);
+            activity.upText.setSelected(keyCode[10] == 1);
+            activity.downText.setSelected(keyCode[11] == 1);
+            activity.leftText.setSelected(keyCode[12] == 1);
+            activity.rightText.setSelected(keyCode[13] == 1);
+            activity.xText.setSelected(keyCode[2] == 1);
+            activity.yText.setSelected(keyCode[3] == 1);
+            activity.aText.setSelected(keyCode[0] == 1);
+            activity.bText.setSelected(keyCode[1] == 1);
+            activity.moveLeftTestStick(activity.normalizeAxis(key3d[0], 512), activity.normalizeAxis(key3d[1], 512));
+            activity.moveRightTestStick(activity.normalizeAxis(key3d[2], 512), activity.normalizeAxis(key3d[3], 512));
+            activity.c1Text.setSelected(keyCode[8] == 1);
+            activity.c2Text.setSelected(keyCode[9] == 1);
             // Index 29 is the menu button flag.
-            if (iArr2[29] != 1) {
-                z = false;
-            }
-            textView.setSelected(z);
+            activity.menuText.setSelected(keyCode[29] == 1);
         }
     }
 }
