@@ -13,7 +13,7 @@ class CancelDialogClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        activity.state = 9;
+        activity.state = OTAActivity.STATE_CALIBRATE_DONE;
         // Checked first so a dialog that is already closed is not dismissed again.
         if (activity.testDialog.isShowing()) {
             activity.testDialog.dismiss();

@@ -18,7 +18,7 @@ class FirstStageTimerTask extends TimerTask {
     public void run() {
         // Skips when the device is gone or the stage already changed, so a late timer does not
         // advance a finished flow.
-        if (activity.device != null && activity.state == 5) {
+        if (activity.device != null && activity.state == OTAActivity.STATE_CALIBRATE_LEFT) {
             Message message = new Message();
             message.what = 3;
             activity.handler.sendMessage(message);

@@ -23,7 +23,7 @@ class GattBroadcastReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
             // Connected moves to state 2; refreshView draws that state.
-            activity.state = 2;
+            activity.state = OTAActivity.STATE_CONNECTED;
             DfuLog.logDebug("broadcast", "ACTION_GATT_CONNECTED");
             activity.refreshView();
         } else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
@@ -37,8 +37,8 @@ class GattBroadcastReceiver extends BroadcastReceiver {
             DfuLog.logDebug("broadcast", "ACTION_GATT_DISCONNECTED");
             // State 4 is kept across a disconnect, since the pad drops the link while it is being
             // flashed.
-            if (activity.state != 4) {
-                activity.state = 0;
+            if (activity.state != OTAActivity.STATE_UPDATING) {
+                activity.state = OTAActivity.STATE_IDLE;
             }
             // Version data is cleared so a different pad cannot inherit the old comparison.
             activity.currentVersion = null;
@@ -47,7 +47,7 @@ class GattBroadcastReceiver extends BroadcastReceiver {
             activity.refreshView();
         } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
             DfuLog.logDebug("broadcast", "ACTION_GATT_SERVICES_DISCOVERED");
-        } else if ("ACTION_GATT_SCANEND".equals(action) && activity.state == 0) {
+        } else if ("ACTION_GATT_SCANEND".equals(action) && activity.state == OTAActivity.STATE_IDLE) {
             DfuLog.logDebug("broadcast", "ACTION_GATT_SCANEND");
             activity.refreshView();
             // Pads were found but none was connected: the user picks one from the list.
@@ -56,9 +56,9 @@ class GattBroadcastReceiver extends BroadcastReceiver {
             }
         } else if ("ACTION_DFU_UPDATE".equals(action)) {
             activity.dfuStatus = 3;
-        } else if ("ACTION_GATT_SCANEND".equals(action) && activity.state == 4 && activity.dfuStatus == 2) {
+        } else if ("ACTION_GATT_SCANEND".equals(action) && activity.state == OTAActivity.STATE_UPDATING && activity.dfuStatus == 2) {
             activity.dfuStatus = 0;
-            activity.state = 0;
+            activity.state = OTAActivity.STATE_IDLE;
             activity.refreshView();
         }
     }

@@ -32,7 +32,7 @@ class OtaStateListener implements KeyEventListener {
                 if (activity.latestVersion != null && VersionUtil.isNewerVersion(version, activity.latestVersion)) {
                     activity.newVersionText.setText(activity.getString(R.string.can_update) + activity.latestVersion);
                     activity.upDfuView.setEnabled(true);
-                    activity.upDfuView.setMode(0);
+                    activity.upDfuView.setMode(OTAActivity.MODE_ZERO);
                     activity.upDfuView.setBackgroundResource(R.drawable.btn_search_gamesir_shape);
                     activity.upDfuView.setText(activity.getString(R.string.updfu));
                 } else if (activity.latestVersion != null && !VersionUtil.isNewerVersion(version, activity.latestVersion)) {
@@ -49,17 +49,17 @@ class OtaStateListener implements KeyEventListener {
 
     @Override
     public void onKey3d(int[] key3d) {
-        if (activity.state == 5) {
+        if (activity.state == OTAActivity.STATE_CALIBRATE_LEFT) {
             DfuLog.logDebug("version_pad", key3d[0] + " " + key3d[1] + " " + key3d[2] + " " + key3d[3] + " " + key3d[4] + " " + key3d[5]);
             // Stick axes are scaled by normalizeAxis against 512.
             activity.moveLeftStick(activity.normalizeAxis(key3d[0], 512), activity.normalizeAxis(key3d[1], 512));
-        } else if (activity.state == 6) {
+        } else if (activity.state == OTAActivity.STATE_CALIBRATE_RIGHT) {
             DfuLog.logDebug("version_pad", key3d[0] + " " + key3d[1] + " " + key3d[2] + " " + key3d[3] + " " + key3d[4] + " " + key3d[5]);
             activity.moveRightStick(activity.normalizeAxis(key3d[2], 512), activity.normalizeAxis(key3d[3], 512));
-        } else if (activity.state == 7) {
+        } else if (activity.state == OTAActivity.STATE_CALIBRATE_L2) {
             DfuLog.logDebug("version_pad", key3d[0] + " " + key3d[1] + " " + key3d[2] + " " + key3d[3] + " " + key3d[4] + " " + key3d[5]);
             activity.setL2Progress(key3d[4]);
-        } else if (activity.state == 8) {
+        } else if (activity.state == OTAActivity.STATE_CALIBRATE_R2) {
             DfuLog.logDebug("version_pad", key3d[0] + " " + key3d[1] + " " + key3d[2] + " " + key3d[3] + " " + key3d[4] + " " + key3d[5]);
             activity.setR2Progress(key3d[5]);
         }
@@ -68,14 +68,14 @@ class OtaStateListener implements KeyEventListener {
     @Override
     public void onCalibrated(boolean calibrated) {
         // Results are acted on only in the last calibration stage; earlier results are ignored.
-        if (activity.state != 8) {
+        if (activity.state != OTAActivity.STATE_CALIBRATE_R2) {
             return;
         }
         if (calibrated) {
             // Success resets the retry count, moves to state 9 and cancels the timer and all
             // pending tasks so no stale stage fires later.
             activity.calibrateCount = 0;
-            activity.state = 9;
+            activity.state = OTAActivity.STATE_CALIBRATE_DONE;
             if (activity.timer != null) {
                 activity.timer.cancel();
                 activity.timer = null;
@@ -98,7 +98,7 @@ class OtaStateListener implements KeyEventListener {
             }
             activity.refreshView();
         } else if (!calibrated && activity.calibrateCount == 3) {
-            activity.state = 11;
+            activity.state = OTAActivity.STATE_FAILED;
             activity.calibrateCount = 0;
             if (activity.timer != null) {
                 activity.timer.cancel();
@@ -134,7 +134,7 @@ class OtaStateListener implements KeyEventListener {
 
     @Override
     public void onKeyCode(int[] key3d, int[] keyCode) {
-        if (activity.state == 12) {
+        if (activity.state == OTAActivity.STATE_TEST) {
             activity.l1Text.setSelected(keyCode[4] == 1);
             activity.r1Text.setSelected(keyCode[5] == 1);
             activity.l2TestText.setSelected(keyCode[6] == 1);

@@ -67,13 +67,13 @@ class OtaUpdateHandler extends Handler {
                     } else if (activity.currentVersion == null || !VersionUtil.isNewerVersion(activity.currentVersion, activity.latestVersion)) {
                         activity.newVersionText.setText(activity.getString(R.string.new_dfu) + activity.latestVersion);
                         activity.upDfuView.setEnabled(false);
-                        activity.upDfuView.setMode(0);
+                        activity.upDfuView.setMode(OTAActivity.MODE_ZERO);
                         activity.upDfuView.setBackgroundResource(R.drawable.btn_search_gamesir_shape);
                         activity.upDfuView.setText(activity.getString(R.string.updfu));
                     } else {
                         activity.newVersionText.setText(activity.getString(R.string.can_update) + activity.latestVersion);
                         activity.upDfuView.setEnabled(true);
-                        activity.upDfuView.setMode(0);
+                        activity.upDfuView.setMode(OTAActivity.MODE_ZERO);
                         activity.upDfuView.setBackgroundResource(R.drawable.btn_search_gamesir_shape);
                         activity.upDfuView.setText(activity.getString(R.string.updfu));
                     }
@@ -99,7 +99,7 @@ class OtaUpdateHandler extends Handler {
                             String gamesirFileMD5 = md5.toLowerCase();
                             // A local file with the expected checksum is flashed directly, otherwise it is downloaded again
                             if (fileMd5.equals(gamesirFileMD5)) {
-                                activity.state = 4;
+                                activity.state = OTAActivity.STATE_UPDATING;
                                 activity.refreshView();
                                 OTAUtils.getInstance().startUpdate(activity, downloadName + "/" + fileName);
                                 return;
@@ -125,24 +125,24 @@ class OtaUpdateHandler extends Handler {
             // Cases 3 to 5 advance calibration one stage each and arm the next stage's timer, 7 s
             // for the first wait and 5 s for the later ones.
             case 3:
-                activity.state = 6;
+                activity.state = OTAActivity.STATE_CALIBRATE_RIGHT;
                 activity.refreshView();
                 activity.timer.schedule(activity.calibrateStepTask, 7000);
                 return;
             case 4:
-                activity.state = 7;
+                activity.state = OTAActivity.STATE_CALIBRATE_L2;
                 activity.refreshView();
                 activity.timer.schedule(activity.calibrateLeftTask, 5000);
                 return;
             case 5:
-                activity.state = 8;
+                activity.state = OTAActivity.STATE_CALIBRATE_R2;
                 activity.refreshView();
                 activity.timer.schedule(activity.calibrateRightTask, 5000);
                 return;
             case 6:
                 // A failed download clears dfuStatus so a new update can be started.
                 activity.dfuStatus = 0;
-                Toast.makeText(activity, R.string.download_failure_prompt, 0).show();
+                Toast.makeText(activity, R.string.download_failure_prompt, Toast.LENGTH_SHORT).show();
                 return;
             default:
                 return;

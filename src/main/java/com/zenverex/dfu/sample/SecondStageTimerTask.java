@@ -16,7 +16,7 @@ class SecondStageTimerTask extends TimerTask {
 
     public void run() {
         // Only acts while still in state 6 with a device.
-        if (activity.device != null && activity.state == 6) {
+        if (activity.device != null && activity.state == OTAActivity.STATE_CALIBRATE_RIGHT) {
             Message message = new Message();
             message.what = 4;
             activity.handler.sendMessage(message);

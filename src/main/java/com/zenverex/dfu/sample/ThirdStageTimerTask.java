@@ -16,7 +16,7 @@ class ThirdStageTimerTask extends TimerTask {
 
     public void run() {
         // Only acts while still in state 7 with a device.
-        if (activity.device != null && activity.state == 7) {
+        if (activity.device != null && activity.state == OTAActivity.STATE_CALIBRATE_L2) {
             Message message = new Message();
             message.what = 5;
             activity.handler.sendMessage(message);

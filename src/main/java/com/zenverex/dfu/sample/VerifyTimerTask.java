@@ -16,7 +16,7 @@ class VerifyTimerTask extends TimerTask {
 
     public void run() {
         // Only queries while still in state 8 with a device.
-        if (activity.device != null && activity.state == 8) {
+        if (activity.device != null && activity.state == OTAActivity.STATE_CALIBRATE_R2) {
             OTAUtils.getInstance().sendResetCommand();
         }
     }
