@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zenverex.dfu.R;
+import com.zenverex.dfu.sdk.BluetoothBLeService;
 import com.zenverex.dfu.sdk.DfuLog;
 
 /**
@@ -21,19 +22,19 @@ class GattBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+        if (BluetoothBLeService.ACTION_GATT_CONNECTED.equals(action)) {
             // Connected moves to state 2; refreshView draws that state.
             activity.state = OTAActivity.STATE_CONNECTED;
             DfuLog.logDebug("broadcast", "ACTION_GATT_CONNECTED");
             activity.refreshView();
-        } else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
+        } else if (BluetoothBLeService.ACTION_GATT_CONNECTING.equals(action)) {
             DfuLog.logDebug("broadcast", "ACTION_GATT_ISCONNECTING");
             activity.searchButton.setEnabled(false);
             activity.searchButton.setBackgroundResource(R.drawable.btn_issearching_gamesir_shape);
             activity.searchButton.setText(activity.getString(R.string.is_searching));
             activity.searchButton.setTextColor(activity.getResources().getColor(R.color.colorblue));
             activity.searchButton.setTextSize(18.0f);
-        } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+        } else if (BluetoothBLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
             DfuLog.logDebug("broadcast", "ACTION_GATT_DISCONNECTED");
             // State 4 is kept across a disconnect, since the pad drops the link while it is being
             // flashed.
@@ -45,7 +46,7 @@ class GattBroadcastReceiver extends BroadcastReceiver {
             activity.latestVersion = null;
             activity.versionState = null;
             activity.refreshView();
-        } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+        } else if (BluetoothBLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
             DfuLog.logDebug("broadcast", "ACTION_GATT_SERVICES_DISCOVERED");
         } else if ("ACTION_GATT_SCANEND".equals(action) && activity.state == OTAActivity.STATE_IDLE) {
             DfuLog.logDebug("broadcast", "ACTION_GATT_SCANEND");

@@ -30,6 +30,7 @@ import com.zenverex.dfu.R;
 import com.zenverex.dfu.UpdateManager;
 import com.zenverex.dfu.Views.UpProgressView;
 import com.zenverex.dfu.entity.GameSirVersionsState;
+import com.zenverex.dfu.sdk.BluetoothBLeService;
 import com.zenverex.dfu.sdk.DfuLog;
 import com.zenverex.dfu.sdk.FoundDevice;
 import com.zenverex.dfu.sdk.OTAUtils;
@@ -213,10 +214,10 @@ public class OTAActivity extends AppCompatActivity {
     }
     private IntentFilter createGattFilter(){
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTING");
+        filter.addAction(BluetoothBLeService.ACTION_GATT_CONNECTED);
+        filter.addAction(BluetoothBLeService.ACTION_GATT_DISCONNECTED);
+        filter.addAction(BluetoothBLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        filter.addAction(BluetoothBLeService.ACTION_GATT_CONNECTING);
         filter.addAction("ACTION_GATT_SCANEND");
         filter.addAction("ACTION_DFU_UPDATE");
 

@@ -99,7 +99,7 @@ public class BluetoothBLeService extends Service {
 	 * throwing.
 	 */
 	private void parseKeyPacket(int[] responseA) {
-		Intent mIntent = new Intent("KEY_CODE_FROM_SERVICE");
+		Intent mIntent = new Intent(ExtraKeys.keyCodeFromServiceAction);
 
 		switch (responseA[0]) {
 		case 0xA9:
@@ -489,11 +489,11 @@ public class BluetoothBLeService extends Service {
 
 			// The same array objects are put into every broadcast, so receivers get each packet's
 			// values as they stood when it was sent.
-			mIntent.putExtra("KEY_INDEX", 100);
-			mIntent.putExtra("KEY_CODE", keyCodes);
-			mIntent.putExtra("KEY_3D", key3d);
-			mIntent.putExtra("KEY_TOUCH", touchCoords);
-			mIntent.putExtra("KEY_MAC", deviceAddress);
+			mIntent.putExtra(ExtraKeys.keyIndexExtra, 100);
+			mIntent.putExtra(ExtraKeys.keyCodeExtra, keyCodes);
+			mIntent.putExtra(ExtraKeys.key3dExtra, key3d);
+			mIntent.putExtra(ExtraKeys.keyTouchExtra, touchCoords);
+			mIntent.putExtra(ExtraKeys.keyMacExtra, deviceAddress);
 			sendBroadcast(mIntent);
 			break;
 		case 0xc9:
@@ -531,9 +531,9 @@ public class BluetoothBLeService extends Service {
 
 			rawbuffer.append(String.format(" 电量:%02d", responseA[19]));
 			DfuLog.logError(LOG_TAG, rawbuffer.toString());
-			mIntent.putExtra("KEY_CODE_FROM_SERVICE_STATE_DATA", rawbuffer.toString());
+			mIntent.putExtra(ExtraKeys.keyCodeStateDataExtra, rawbuffer.toString());
 			// Uses the same two bytes as the USB version in the text above.
-			mIntent.putExtra("STATE_VERSION", String.format(" %2d.%02d", responseA[12], responseA[11]));
+			mIntent.putExtra(ExtraKeys.stateVersionExtra, String.format(" %2d.%02d", responseA[12], responseA[11]));
 			sendBroadcast(mIntent);
 			break;
 		default:

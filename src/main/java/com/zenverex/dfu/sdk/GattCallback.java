@@ -26,7 +26,7 @@ class GattCallback extends BluetoothGattCallback {
             service.log("--1111---onConnectionStateChange  status = ACTION_GATT_CONNECTED");
             // connectionState is set before the broadcast so receivers see the new state.
             service.connectionState = BluetoothGatt.STATE_CONNECTED;
-            service.broadcastAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
+            service.broadcastAction(BluetoothBLeService.ACTION_GATT_CONNECTED);
             // Attempts to discover services after successful
             // connection.
             BluetoothBLeService.gatt.discoverServices();
@@ -34,7 +34,7 @@ class GattCallback extends BluetoothGattCallback {
             DfuLog.logInfo("sendbroadcast","STATE_DISCONNECTED");
             service.log("--1111---onConnectionStateChange  status = ACTION_GATT_DISCONNECTED");
             service.connectionState = BluetoothGatt.STATE_DISCONNECTED;
-            service.broadcastAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+            service.broadcastAction(BluetoothBLeService.ACTION_GATT_DISCONNECTED);
             // Closing on disconnect releases this gatt; a later connection needs a new one.
             gatt.close();
         }
