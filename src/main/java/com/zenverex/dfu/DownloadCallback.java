@@ -53,7 +53,7 @@ class DownloadCallback  implements Callback{
             fileSize = response.body().contentLength();
             DfuLog.logInfo("url", fileSize + "");
             File file = new File(filePath);
-            DfuLog.logInfo("url", file.getAbsolutePath().toString());
+            DfuLog.logInfo("url", file.getAbsolutePath());
 
             out = new FileOutputStream(file);
             DfuLog.logInfo("onprogress", "正在开始下载");

@@ -16,12 +16,12 @@ class DownloadTask implements Runnable {
     final String directory;
     final String fileName;
 
-    DownloadTask(UpdateManager manager, String url, Handler handler, String strUrl, String name) {
+    DownloadTask(UpdateManager manager, String url, Handler handler, String directory, String fileName) {
         this.manager = manager;
         this.handler = handler;
         this.url = url;
-        this.directory = strUrl;
-        this.fileName = name;
+        this.directory = directory;
+        this.fileName = fileName;
 
     }
 

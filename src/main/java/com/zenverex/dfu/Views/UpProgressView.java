@@ -70,8 +70,6 @@ public class UpProgressView extends AppCompatTextView {
             rightrectf = new RectF(viewWidth * 7f / 9, 0, viewWidth, viewHeight);
             if (progressW < startLocationW) {
                 paint.setColor(getResources().getColor(R.color.colorblue));
-                float length1 = (float) (Math.sqrt(Math.pow(radius, 2) - Math.pow((progressW), 2)));
-                float length2 = (float) (Math.sqrt(Math.pow(radius, 2) - Math.pow((radius - progressW), 2)));
                 canvas.drawArc(leftrectf, (float) (180 - Math.acos((startLocationW - progressW) / radius) * 180f / Math.PI), (float) (Math.acos((startLocationW - progressW) / radius) * 180f * 2 / Math.PI), false, paint);
                 Log.i("dushu", Math.acos((startLocationW - progressW) / radius) * 180f / Math.PI + "");
             } else if (progressW >= startLocationW && progressW < endLocationW) {

@@ -686,14 +686,14 @@ public class OTAActivity extends AppCompatActivity {
         scanDialog.setContentView(dialogView);
         scanDialog.setCancelable(false);
         scanDialog.show();
-        Button cancleButton = (Button) dialogView
+        Button cancelButton = (Button) dialogView
                 .findViewById(R.id.btn_dialog_scan_cancle);
 
         ListView deviceList = (ListView) dialogView
                 .findViewById(R.id.listview_device);
         deviceList.setAdapter(scanAdapter);
         deviceList.setOnItemClickListener(new DeviceItemClickListener(this));
-        cancleButton.setOnClickListener(new DialogDismissClickListener(this));
+        cancelButton.setOnClickListener(new DialogDismissClickListener(this));
 
     }
 
@@ -870,8 +870,8 @@ public class OTAActivity extends AppCompatActivity {
      * gives (192-128)/128 = 0.5, 0 gives -1 and 128 gives 0.
      */
     float normalizeAxis(int value, int rangeEnd) {
-        float fRangeEnd = value;
-        float axisValue = (fRangeEnd - rangeEnd) / rangeEnd;
+        float floatValue = value;
+        float axisValue = (floatValue - rangeEnd) / rangeEnd;
 
         // Readings within 2% of either end snap to exactly -1 or 1, so a stick that cannot quite
         // reach its limit still shows as fully deflected.

@@ -83,12 +83,12 @@ class OtaUpdateHandler extends Handler {
                 // Needs both the server result and the pad version; otherwise the request is
                 // silently dropped.
                 if (!(activity.versionState == null || activity.currentVersion == null)) {
-                    GameSirVersionsState.DataBean data2 = activity.versionState.getData().get(0);
-                    path = data2.getPath();
+                    GameSirVersionsState.DataBean dataBean = activity.versionState.getData().get(0);
+                    path = dataBean.getPath();
                     // The file name is the last path segment, e.g. ".../fw/t1d.zip" gives
                     // "t1d.zip".
                     fileName = path.substring(path.lastIndexOf("/") + 1);
-                    String md5 = data2.getMd5file();
+                    String md5 = dataBean.getMd5file();
                     String downloadName = activity.getFilesDir().getAbsolutePath() + "/gamesirUpFile";
                     if (new File(downloadName).exists()) {
                         try {

@@ -66,7 +66,7 @@ public class BluetoothBLeService extends Service {
 	 * Called for each notification; drops empty values and any value identical to the previous
 	 * one, so only changed reports reach the parser.
 	 */
-	void handleNotification(String uuids, BluetoothGattCharacteristic characteristic) {
+	void handleNotification(String action, BluetoothGattCharacteristic characteristic) {
 		byte[] response = characteristic.getValue();
 		if (response == null || response.length <= 0) {
 			return;

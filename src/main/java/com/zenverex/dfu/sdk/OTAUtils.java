@@ -370,9 +370,9 @@ public class OTAUtils {
 
 	//手柄的按键广播接收器
 	public void registerKeyReceiver(Context context){
-		IntentFilter filter3 = new IntentFilter();
-		filter3.addAction(ExtraKeys.keyCodeFromServiceAlt);
-		context.registerReceiver(receiverHelper, filter3);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ExtraKeys.keyCodeFromServiceAlt);
+		context.registerReceiver(receiverHelper, filter);
 	}
 
 	KeyEventListener listener;
