@@ -5,7 +5,7 @@ import com.zenverex.dfu.sdk.OTAUtils;
 import java.util.TimerTask;
 
 /**
- * In the last stage asks the pad for its calibration result, which arrives in onCalibrationResult.
+ * In the last stage asks the pad for its calibration result, which arrives in onCalibrated.
  */
 class VerifyTimerTask extends TimerTask {
     final OTAActivity activity;

@@ -152,7 +152,7 @@ public class OTAUtils {
 	void addOrUpdateDevice(BluetoothDevice device, int rssi) {
 		if (!devices.contains(device)) {
 			devices.add(device);
-			rssiValues.add(Integer.valueOf(rssi));
+			rssiValues.add(rssi);
 			notifyDevicesChanged();
 		} else {
 			for (int i = 0; i < devices.size(); i++) {
